@@ -1,0 +1,585 @@
+package com.raldanor.server.webservices;
+
+import com.raldanor.acl.AuthorizationManager;
+import com.raldanor.common.RaldaNor;
+import com.raldanor.common.context.ContextUtils;
+import com.raldanor.common.service.ServiceDefinitionStore;
+import com.raldanor.common.utils.Utils;
+import com.raldanor.common.utils.log.Log;
+import com.raldanor.common.utils.log.LogFactory;
+import com.raldanor.common.utils.xml.DocTransformer;
+import com.raldanor.server.DownloadServlet;
+import com.raldanor.server.EmbedExpander;
+import com.raldanor.server.ResponseProperties;
+import com.raldanor.server.utils.OutputUtils;
+import com.raldanor.server.utils.ServerUtils;
+
+import java.net.MalformedURLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.xml.transform.Result;
+import javax.xml.transform.dom.DOMSource;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Bridges web-service calls to RaldaNor. Each call builds a wrapped request through the
+ * RequestManager, usually bound to a session. It then puts that request and a response into the
+ * current context and processes the service through RaldaNor.
+ */
+class RaldaNorServer {
+
+    /**
+     * fake serviceID needed to authenticate http request
+     */
+    private static final String FAKE_SERVICE_ID = "//a/a";
+    /**
+     * Service run by logout() against WEBSERVICES_SDF, through the same path as any other service.
+     */
+    private static final String LOGOUT_URI = "//com.raldanor.ws/logout";
+
+    private static final String WEBSERVICES_SDF = "/webservices/com.raldanor.ws.xml";
+    /**
+     * Resolved once, when the class loads, from the RaldaNor root.
+     */
+    private static final String WS_SDF_FULL_PATH = Utils.getEfRoot() + "/plugins/webservices/WEBAPP/com.raldanor.ws.xml";
+
+    private final RaldaNor raldaNor;
+    private final RequestManager requestManager;
+    private final ServiceDefinitionStore serviceDefinitionStore;
+    private final SdfTransformer sdfTransformer;
+
+    private final DocTransformer docTransformer;
+    private final AuthorizationManager authorizationManager;
+
+    RaldaNorServer(final RaldaNor raldaNor, final RequestManager manager, final ServiceDefinitionStore store,
+            final SdfTransformer sdfTransformer, final DocTransformer docTransformer, final AuthorizationManager authorizationManager)
+    {
+        super();
+
+        this.raldaNor = raldaNor;
+        this.requestManager = manager;
+        this.serviceDefinitionStore = store;
+        // The store must be assigned before this call. The web-services SDF is ensured once per
+        // instance, before any request is processed.
+        this.serviceDefinitionStore.ensureSDF(WS_SDF_FULL_PATH);
+        this.sdfTransformer = sdfTransformer;
+        this.docTransformer = docTransformer;
+        this.authorizationManager = authorizationManager;
+    }
+
+    /**
+     * Called before creating a session.
+     * This method run the authentication service
+     *
+     * @param sdfURL
+     *            URL with acl (required)
+     * @param serviceURI
+     *            Authentication service URI
+     *            if null or empty, a fake service URI derived from the SDF URL is used.
+     * @param sessionID
+     *            unique session id created by the frontend
+     * @param credentials
+     *            authentication credentials
+     * @throws InvalidSDF
+     * @throws RaldaNorInternalException
+     * @throws InvalidCredentials
+     *             if username or password are invalid
+     * @throws InvalidSession
+     *             if the session can not be created
+     */
+    void authenticate(final String sdfURL, final String serviceURI, final String sessionID, Credentials[] credentials)
+        throws InvalidCredentials, RaldaNorInternalException, InvalidSDF, InvalidServiceID, InvalidSession
+    {
+        // The request is bound to sessionID here, so an unknown session fails before any
+        // credential is added.
+        WSHttpServletRequestWrapper request = requestManager.sessionAwareRequest(sdfURL, serviceURI, sessionID);
+        authenticate(sdfURL, serviceURI, request, credentials);
+    }
+
+    /**
+     * Called before creating a session. This method run the authentication
+     * service
+     *
+     * @param sdfURL
+     *            URL with acl (optional)
+     * @param serviceURI
+     *            Authentication service URI
+     *            if null or empty, a fake service URI derived from the SDF URL is used.
+     * @param request
+     *            the request carrying the credentials
+     * @param credentials
+     *            authentication credentials
+     * @throws InvalidCredentials
+     *             if username or password are invalid
+     * @throws InvalidSDF
+     *             service definition file is not valid
+     * @throws RaldaNorInternalException
+     *             if an exception is generated by the authentication service
+     */
+    void authenticate(final String sdfURL, String serviceURI, final WSHttpServletRequestWrapper request,
+        Credentials[] credentials) throws InvalidCredentials, RaldaNorInternalException, InvalidSDF, InvalidServiceID
+    {
+        // Null means no credentials, so addParameters receives two empty arrays instead of null.
+        if (credentials == null) {
+            credentials = new Credentials[0];
+        }
+
+        final String[][] nameValues = credentialsAsArray(credentials);
+        request.addParameters(nameValues[0], nameValues[1], null);
+
+        // This must use the same derivation as the exemption check in process(). Otherwise the
+        // fallback URI would be rejected with InvalidServiceID.
+        if (Utils.isVoid(serviceURI)) {
+            serviceURI = WSUtils.sdfURL2ServiceURI(sdfURL, FAKE_SERVICE_ID);
+        }
+
+        // mustExecute is false and no response is passed, so process() creates a fresh one.
+        final Node authentication = process(sdfURL, serviceURI, request, null, false);
+
+        ResultReader.isAuthenticated(authentication, credentials);
+    }
+
+    /**
+     * Convert the credentials to 2 arrays, one containing the names and
+     * the other one containing the values.
+     *
+     * @param credentials
+     *            the credentials
+     * @return a matrix with names in the first array and values in the other
+     *         one.
+     */
+    private static String[][] credentialsAsArray(final Credentials[] credentials)
+    {
+        // Row 0 holds names and row 1 holds values, paired by index. Example: credentials user=a
+        // and pass=b give [["user","pass"],["a","b"]].
+        final String[][] array = new String[2][credentials.length];
+        for (int i = 0; i < credentials.length; i++) {
+            final Credentials c = credentials[i];
+            array[0][i] = c.getName();
+            array[1][i] = c.getValue();
+        }
+        return array;
+    }
+
+    /**
+     * This method run a service
+     *
+     * @param sdfURL
+     *            URL with acl
+     * @param sessionID
+     *            unique session id created by the client
+     * @param serviceURI
+     *            service URI to run
+     * @return the referenced service
+     * @throws RaldaNorInternalException
+     * @throws InvalidSDF
+     * @throws InvalidSession
+     * @throws InvalidServiceID
+     */
+    Node run(final String sdfURL, final String sessionID, final String serviceURI)
+        throws RaldaNorInternalException, InvalidSDF, InvalidSession, InvalidServiceID
+    {
+        final WSHttpServletRequestWrapper request = requestManager.sessionAwareRequest(sdfURL, serviceURI, sessionID);
+        return doRun(sdfURL, serviceURI, request);
+    }
+
+    /**
+     * This method run a service
+     *
+     * @param sdfURL
+     *            URL with acl
+     * @param sessionID
+     *            unique session created by the client
+     * @param serviceURI
+     *            service URI
+     * @param names
+     *            name of parameters
+     * @param values
+     *            values of parameters
+     * @return the referenced service
+     * @throws RaldaNorInternalException
+     * @throws InvalidSDF
+     * @throws InvalidSession
+     * @throws InvalidServiceID
+     */
+    Node run(final String sdfURL, final String sessionID, final String serviceURI,
+        final String[] names, final String[] values)
+        throws RaldaNorInternalException, InvalidSDF, InvalidSession, InvalidServiceID
+    {
+        final WSHttpServletRequestWrapper request = requestManager.sessionAwareRequest(sdfURL, serviceURI, sessionID);
+        // names and values are paired by index.
+        request.addParameters(names, values, null);
+
+        return doRun(sdfURL, serviceURI, request);
+    }
+
+    /**
+     * This method run a service
+     * @param sdfURL
+     *            URL with acl
+     * @param sessionID
+     *            unique session id created by the client
+     * @param serviceURI
+     *            service URI
+     * @param optionValues
+     *            parameters values
+     * @return the referenced service
+     * @throws RaldaNorInternalException
+     * @throws InvalidSDF
+     * @throws InvalidSession
+     */
+    Node run(final String sdfURL, final String sessionID, final String serviceURI, final OptionValue[] optionValues)
+        throws RaldaNorInternalException, InvalidSDF, InvalidSession, InvalidServiceID
+    {
+        final WSHttpServletRequestWrapper request = requestManager.sessionAwareRequest(sdfURL, serviceURI, sessionID);
+        request.addParameters(optionValues);
+
+        return doRun(sdfURL, serviceURI, request);
+    }
+
+    /**
+     * Shared tail of the run overloads. It always uses a fresh response and mustExecute true, then
+     * checks the returned node for an internal error.
+     */
+    private Node doRun(final String sdfURL, final String serviceURI, final WSHttpServletRequestWrapper request)
+        throws RaldaNorInternalException, InvalidSDF, InvalidServiceID
+    {
+        final WSHttpServletResponseWrapper response = requestManager.response();
+        final Node node = process(sdfURL, serviceURI, request, response, true);
+        ResultReader.throwEFInternalExceptionIfNeeded(node);
+        return node;
+    }
+
+    /**
+     * This method run a service
+     *
+     * @param sessionID
+     *            unique session id created by the client
+     * @param sdfURL
+     *            URL with acl
+     * @param serviceURI
+     *            service URI
+     * @param values
+     *            parameters values
+     * @param exportMethod
+     *            the export method ti apply (e.g. PDF, CSV,...)
+     * @param result
+     * @return the referenced service
+     * @throws RaldaNorInternalException
+     * @throws InvalidSDF
+     * @throws InvalidServiceID
+     * @throws InvalidSession
+     */
+    Node runAndTransform(final String sdfURL, final String sessionID, final String serviceURI,
+        final OptionValue[] values, final String exportMethod, final Result result)
+        throws RaldaNorInternalException, InvalidSDF, InvalidServiceID, InvalidSession
+    {
+        final WSHttpServletRequestWrapper request = requestManager.sessionAwareRequest(sdfURL, serviceURI, sessionID);
+        final WSHttpServletResponseWrapper response = requestManager.response();
+        request.addParameters(values);
+
+        final Node node = process(sdfURL, serviceURI, request, response, true);
+        // Only a non-zero output exit code fails here. This is a narrower check than the one doRun
+        // applies.
+        ResultReader.throwEFInternalExceptionIfOutputExitCodeIsNotZero(node);
+        final Node outputNode = OutputUtils.getResultChildNode(node);
+        final Node outputContent = OutputUtils.getOutputContentNode(outputNode);
+
+        /*
+         * Bind the user extracted from the request to the current context
+         * before running the transformation.
+         */
+        bindUserToCurrentContext(request);
+        // Inputs for multiTransform. The DOMSource system id is the file taken from the request,
+        // so relative references in the content resolve against it.
+        final Map<String, Object> params = new HashMap<String, Object>();
+        params.put("transformer.request", request);
+        params.put("transformer.response", response);
+        params.put("transformer.doc.in", new DOMSource(outputContent, ServerUtils.getFileFromRequest(request)));
+        final Properties preferredProperties = new Properties();
+        // The caller's export method becomes the preferred "method" output property, for example
+        // PDF or CSV.
+        preferredProperties.setProperty("method", exportMethod);
+        params.put("transformer.preferred.out.props", preferredProperties);
+
+        try {
+            docTransformer.multiTransform(node, params, result);
+        } catch (Exception exc) {
+            // Any transformation failure is rethrown as RaldaNorInternalException carrying the
+            // message.
+            throw new RaldaNorInternalException(exc.getMessage());
+        }
+
+        return node;
+    }
+
+    /*
+     * Binds the user extracted from the request to the current context,
+     * unless a user is already bound, so its information is available
+     * anywhere else in the code.
+     */
+    private static void bindUserToCurrentContext(final HttpServletRequest request)
+    {
+        // A user already bound to the context is kept. The request's user is bound only when none
+        // is set.
+        if (ContextUtils.getContext().getUser() == null) {
+            ContextUtils.getContext().setUser(ServerUtils.getUserFrom(request));
+        }
+    }
+
+    /**
+     *
+     * @param sessionID
+     *            unique session id created by the client
+     * @param sdfURL
+     *            URL with acl
+     * @param keepHiddenServices
+     *            keep the result even if hidden services are present
+     * @return the root element of the discovery document with the ACL applied
+     * @throws RaldaNorInternalException
+     * @throws InvalidSDF
+     * @throws InvalidSession
+     */
+    Node discoverServices(final String sessionID, final String sdfURL, boolean keepHiddenServices)
+        throws RaldaNorInternalException, InvalidSDF, InvalidSession
+    {
+        // The session request is built against the web-services SDF, not sdfURL. The caller's SDF
+        // path is resolved through it on the next line.
+        final WSHttpServletRequestWrapper request = requestManager.sessionAwareRequest(WEBSERVICES_SDF, null, sessionID);
+        final String pathSDF = WSUtils.retrievePathSDF(request, sdfURL);
+        // A void path is rejected before any SDF is fetched.
+        if (Utils.isVoid(pathSDF)) {
+            throw new InvalidSDF(pathSDF);
+        }
+        Document document = sdfTransformer.getSdfClone(pathSDF);
+
+        // Wraps the SDF. replaceChild returns the old root, which is then appended as the single
+        // child of the new ef:discovery root.
+        final Element discoveryElement = document.createElementNS("http://www.raldanor.com/2000/RaldaNor", "ef:discovery");
+        final Node oldRoot = document.replaceChild(discoveryElement, document.getDocumentElement());
+        discoveryElement.appendChild(oldRoot);
+
+        try {
+            // The user is bound before the ACL runs. The username passed to applyACL is read from
+            // the same request.
+            bindUserToCurrentContext(request);
+            document = authorizationManager.applyACL(sdfTransformer.transform(document, keepHiddenServices),
+                ServerUtils.getUserFrom(request).getUsername(),
+                Utils.findPluginRoot(pathSDF));
+            return document.getDocumentElement();
+        } catch (Exception e) {
+            // Any failure in the transform or the ACL is logged with the SDF path and rethrown as
+            // RaldaNorInternalException with the message.
+            if (getLog().isErrorEnabled()) {
+                getLog().error("transforming '" + pathSDF + "'", e);
+            }
+            throw new RaldaNorInternalException(e.getMessage());
+        }
+    }
+
+    void expandEmbeds(final String sessionID, final String sdfURL, final Document document,
+            final String serviceID) throws InvalidSDF, InvalidSession, RaldaNorInternalException
+    {
+        if (getLog().isDebugEnabled()) {
+            getLog().debug("Service (" + serviceID + ") in SDF (" + sdfURL + ")");
+        }
+
+        NodeList agents = document.getElementsByTagName("ef:agent");
+
+        // With no agent element this returns before any request is created. On this path the
+        // session is therefore never checked.
+        if (agents.getLength() <= 0) {
+
+            if (getLog().isInfoEnabled()) {
+                getLog().info("no agent nodes found for (" + serviceID + ") in (" + sdfURL + ")");
+            }
+
+            return;
+        }
+
+        WSHttpServletRequestWrapper request = requestManager.sessionAwareRequest(sdfURL, null, sessionID);
+        WSHttpServletResponseWrapper response = requestManager.response();
+
+        // The context gets this request, this response and fresh response properties before the
+        // expansion runs.
+        ContextUtils.getContext().setRequest(request);
+        ContextUtils.getContext().setResponse(response);
+        ContextUtils.getContext().setResponseProperties(new ResponseProperties());
+
+        // Only the first ef:agent is expanded. getElementsByTagName matches the qualified name, so
+        // the "ef:" prefix must match literally.
+        EmbedExpander.expandServiceEmbeds((Element) agents.item(0), serviceID);
+    }
+
+    /**
+     * Run a service .
+     *
+     * @param sdfURL
+     *            service definition URL
+     * @param serviceURI
+     *            service URI
+     * @param request
+     *            service request
+     * @param response
+     *            service response
+     * @param mustExecute
+     * @return the DOM element containing the output of the service
+     * @throws InvalidSDF
+     *             if SDF can not be found for the given SDF Url
+     * @throws InvalidServiceID
+     *             if the service is not found
+     */
+    private Node process(final String sdfURL, final String serviceURI,
+        WSHttpServletRequestWrapper request, WSHttpServletResponseWrapper response, boolean mustExecute)
+        throws RaldaNorInternalException, InvalidSDF, InvalidServiceID
+    {
+        // With a null request, a request that is not bound to a session is built for sdfURL.
+        if (request == null) {
+            request = requestManager.request(sdfURL, null);
+        }
+
+        if (response == null) {
+            response = requestManager.response();
+        }
+
+        final String efServiceURI = normalizeURI(serviceURI);
+
+        if (getLog().isDebugEnabled()) {
+
+            getLog().debug("SDF URL: " + sdfURL +
+                    " - SDF path: " + request.getPathTranslated() +
+                    " - ServiceURI: " + efServiceURI + " - mustExecute: " + mustExecute);
+        }
+
+        // Both flags go on the request before RaldaNor processes it.
+        request.setAttribute("EF_WEBSERVICE_REQUEST", Boolean.TRUE);
+        request.setAttribute("call.within.raldanor", Boolean.TRUE);
+
+        // The context is overwritten on every call. New ResponseProperties keep settings from a
+        // previous call from carrying over.
+        ContextUtils.getContext().setRequest(request);
+        ContextUtils.getContext().setResponse(response);
+        ContextUtils.getContext().setResponseProperties(new ResponseProperties());
+
+        final Node node = raldaNor.process(efServiceURI, request, response, mustExecute);
+
+        if (getLog().isDebugEnabled()) {
+            getLog().debug("serviceURI: " + efServiceURI +
+                    " Node: \n" +
+                    WSUtils.documentToString(node.getOwnerDocument()));
+        }
+
+        /*
+         * Only the fake authentication service may be missing from the service definition store.
+         */
+        if (serviceDefinitionStore.getService(efServiceURI) == null
+                && (!efServiceURI.equals(WSUtils.sdfURL2ServiceURI(sdfURL, FAKE_SERVICE_ID)))) {
+
+            if (getLog().isWarnEnabled()) {
+                getLog().warn("Standard RaldaNor service (" + efServiceURI + ") not found");
+            }
+
+            throw new InvalidServiceID(efServiceURI);
+        }
+
+        return node;
+    }
+
+    /**
+     * Normalize an URI.
+     *
+     * Cases the normalize function has to deal with:
+     * 	"///..." keeps the part from the last "//"
+     * 	"//..." returned unchanged
+     *	"/..." prefixed with "/"
+     * 	anything else (e.g: "filebrowser-download", "") prefixed with "//"
+     */
+    private static String normalizeURI(final String serviceURI)
+    {
+        if (serviceURI == null) {
+            return null;
+        }
+
+        // Keeps the text from the last "//". Example: "///x" gives "//x", and "///a//b" gives
+        // "//b".
+        if (serviceURI.startsWith("///")) {
+            return serviceURI.substring(serviceURI.lastIndexOf("//"));
+        }
+
+        if (serviceURI.startsWith("//")) {
+            return serviceURI;
+        }
+
+        // Example: "/x" gives "//x".
+        if (serviceURI.startsWith("/")) {
+            return ("/" + serviceURI);
+        }
+
+        // Example: "x" gives "//x", and "" gives "//".
+        return "//" + serviceURI;
+    }
+
+    String getPath(final String sdfURL) throws InvalidSDF, RaldaNorInternalException
+    {
+        // Uses a request not bound to a session; only its translated path is returned.
+        return requestManager.request(sdfURL, null).getPathTranslated();
+    }
+
+    String getPath(final String sdfURL, final String sessionID)
+        throws RaldaNorInternalException, InvalidSDF, InvalidSession
+    {
+        // Unlike getPath(sdfURL), this resolves the path through a session-bound request, so an
+        // invalid session fails here.
+        return WSUtils.retrievePathSDF(requestManager.sessionAwareRequest(sdfURL, null, sessionID), sdfURL);
+    }
+
+    String getDownloadURL(final String sdfURL, final String sessionID)
+        throws RaldaNorInternalException, InvalidSDF, InvalidSession
+    {
+        return getDownloadURL(requestManager.sessionAwareRequest(sdfURL, null, sessionID));
+    }
+
+    private String getDownloadURL(final HttpServletRequest request)
+    {
+        try {
+            // Absolute URL, built from the request's root context URL followed by the download
+            // servlet path.
+            final StringBuffer url = ServerUtils.getRootContextUrl(request);
+            url.append(DownloadServlet.getServletPath());
+            return url.toString();
+        } catch (MalformedURLException mue) {
+            if (getLog().isErrorEnabled()) {
+                getLog().error("Error with the request URL", mue);
+            }
+            // If the URL cannot be built, only the servlet path is returned, without host or
+            // context.
+            return DownloadServlet.getServletPath();
+        }
+    }
+
+    void logout(final String sessionID) throws InvalidSession, RaldaNorInternalException
+    {
+        try {
+            // InvalidSDF and InvalidServiceID are mapped to the WSUtils errors. InvalidSession
+            // propagates unchanged.
+            run(WEBSERVICES_SDF, sessionID, LOGOUT_URI);
+        } catch (InvalidSDF e) {
+            throw WSUtils.throwSystemFileNotFound(WEBSERVICES_SDF);
+        } catch (InvalidServiceID e) {
+            throw WSUtils.throwServiceNotFound(e.getServiceID());
+        }
+    }
+
+    private Log getLog()
+    {
+        // Looked up on each call using the runtime class.
+        return LogFactory.getLog(getClass());
+    }
+}
