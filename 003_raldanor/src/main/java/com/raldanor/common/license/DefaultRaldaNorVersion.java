@@ -1,0 +1,7 @@
+package com.raldanor.common.license;
+
+/**
+ * The RaldaNorVersion the container registers.
+ */
+public class DefaultRaldaNorVersion implements RaldaNorVersion {
+}

@@ -1,0 +1,7 @@
+package com.raldanor.common.license;
+
+/**
+ * Thrown when a license document does not validate.
+ */
+public class DocumentValidationException extends StandardLicenseException {
+}

@@ -1,0 +1,15 @@
+package com.raldanor.common.license;
+
+/**
+ * Thrown when a license is past its expiry date.
+ */
+public class ExpiredLicenseException extends StandardLicenseException {
+
+	/**
+	 * @param message
+	 *            the reason
+	 */
+	public ExpiredLicenseException(final String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.raldanor.common.license;
+
+/**
+ * Thrown when a license is not valid for this release.
+ */
+public class InvalidLicenseVersionException extends StandardLicenseException {
+}
