@@ -7,6 +7,7 @@ import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
@@ -76,6 +77,11 @@ public class ServiceStrategy {
         final Map<String, String> environment = builder.environment();
         environment.putAll(service.getEnvironment());
         environment.remove("COMMAND");
+        // The script runs in the spooler of its run, where the files it writes are kept.
+        final String spooler = service.getProperty("EF_SPOOLER");
+        if (!Utils.isVoid(spooler) && new File(spooler).isDirectory()) {
+            builder.directory(new File(spooler));
+        }
         if (getLog().isDebugEnabled()) {
             getLog().debug(name + ": running (" + service.URI() + ") command (" + command + ")");
         }

@@ -159,8 +159,8 @@ class FlowManager {
     private FlowEntity[] oldFlowEntities(String sessionID, String flowID,
             String relativePath) throws RaldaNorInternalException, InvalidSDF,
             InvalidSession, InvalidServiceID {
-        // At the spooler root the request carries uri and _ui=classic. Below the root, the second
-        // name/value pair becomes _sub with the decoded path.
+        // At the spooler root the request carries uri and _ui=classic. Below the root, a third
+        // name/value pair adds _sub with the decoded path.
         final String[] names = this.isSpoolerRoot(relativePath) ? new String[2]
                 : new String[3];
         names[0] = URI;
@@ -172,8 +172,8 @@ class FlowManager {
         params[1] = "classic";
 
         if (!this.isSpoolerRoot(relativePath)) {
-            names[1] = "_sub";
-            params[1] = WSUtils.decode(relativePath);
+            names[2] = "_sub";
+            params[2] = WSUtils.decode(relativePath);
         }
         final Node node = this.server.run("/lib/xml/com.raldanor.system.xml",
                 sessionID, SHOW_SPOOLER_URI, names, params);
