@@ -104,7 +104,7 @@ public class RunSelfChecks extends AbstractScriptlet {
      * Returns the plugin log
      * @return the {@link Log}.
      */
-    private final Log getLog() {
+    protected final Log getLog() {
         return raldanor().getLog(Utils.getPluginName());
     }    
 }

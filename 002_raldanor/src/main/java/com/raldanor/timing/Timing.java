@@ -51,7 +51,8 @@ public class Timing {
                 serverTime = System.currentTimeMillis() - serverTime;
             }
         } finally {
-            if (TimingUtils.isProfiling() && agentService != null) {
+            if (TimingUtils.isProfiling() && agentService != null
+                    && agentService.getAttribute(TimingUtils.STATS) != null) {
                 final TimingStatistics statistics = //
                         (TimingStatistics) agentService.getAttribute(TimingUtils.STATS);
                 TimingUtils.setTimingStatistics(statistics);

@@ -1,5 +1,6 @@
 package com.raldanor.common.authorization;
 
+import com.raldanor.common.User;
 import com.raldanor.common.service.Service;
 
 import javax.servlet.http.HttpServletRequest;
@@ -71,4 +72,9 @@ public interface AuthorizationService extends Service {
      * @return the document parsed from the script's answer, or <code>null</code>
      */
     Document getDocument();
+
+    /**
+     * @return the user the service authenticated, or <code>null</code>
+     */
+    User getUser();
 }

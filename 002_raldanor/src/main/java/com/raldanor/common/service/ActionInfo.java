@@ -9,7 +9,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * An action of a service: <code>ef:action id= result= output-mode=</code> holding the
- * <code>ef:script</code> it runs.
+ * <code>ef:script</code> it runs, or the <code>ef:scriptlet class= method=</code> it calls.
  */
 public class ActionInfo implements Serializable
 {
@@ -28,6 +28,8 @@ public class ActionInfo implements Serializable
 	private final String outputType;
 	private final OutputMode outputMode;
 	private final String script;
+	private final String scriptletClass;
+	private final String scriptletMethod;
 
 	/**
 	 * @param action the <code>ef:action</code> element
@@ -45,6 +47,11 @@ public class ActionInfo implements Serializable
 		outputMode = "rest".equalsIgnoreCase(action.getAttribute("output-mode")) ? OutputMode.REST : OutputMode.XML;
 		final NodeList scripts = action.getElementsByTagName("ef:script");
 		script = scripts.getLength() > 0 ? scripts.item(0).getTextContent() : null;
+		final NodeList scriptlets = action.getElementsByTagName("ef:scriptlet");
+		final Element scriptlet = scriptlets.getLength() > 0 ? (Element) scriptlets.item(0) : null;
+		scriptletClass = scriptlet == null ? null : scriptlet.getAttribute("class").trim();
+		final String method = scriptlet == null ? null : scriptlet.getAttribute("method").trim();
+		scriptletMethod = scriptlet == null ? null : Utils.isVoid(method) ? "run" : method;
 	}
 
 	/**
@@ -77,6 +84,23 @@ public class ActionInfo implements Serializable
 	public String getScript()
 	{
 		return script;
+	}
+
+	/**
+	 * @return the class of the scriptlet the action calls, or null when it runs a script
+	 */
+	public String getScriptletClass()
+	{
+		return scriptletClass;
+	}
+
+	/**
+	 * @return the method of the scriptlet the action calls (<code>run</code> by default), or null
+	 *         when it runs a script
+	 */
+	public String getScriptletMethod()
+	{
+		return scriptletMethod;
 	}
 
 	/**

@@ -1,21 +1,40 @@
 package com.raldanor.common.strategy;
 
 import com.raldanor.common.authorization.AuthorizationService;
+import com.raldanor.common.io.AgentProcess;
 import com.raldanor.common.service.BaseService;
 import com.raldanor.common.service.Service;
+import com.raldanor.common.strategy.scriptlet.DefaultScriptletEnvironment;
+import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
+import com.raldanor.server.services.ScriptletService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Node;
 
 /**
  * How an agent executes a service, chosen by the kind of service:
  * <ul>
  * <li>a local {@link AuthorizationService} authenticates through its own
  * {@link AuthorizationService#execute()};</li>
+ * <li>a {@link ScriptletService} calls its scriptlet in the agent's JVM: the
+ * <code>com.ef.AbstractScriptlet</code> subclass is made with a {@link ScriptletEnvironment} and
+ * the method the SDF names is called; its result, an element (written as XML) or a text, is read
+ * back by the service as a script's output;</li>
  * <li>any other service runs its script, the <code>COMMAND</code> property, with
  * <code>/bin/sh</code> and the service's environment, as the agent's own user; the service reads
  * back the script's output and exit code.</li>
@@ -27,7 +46,7 @@ public class ServiceStrategy {
     private static final String SHELL = "/bin/sh";
 
     /** The installed strategies, as listed by {@link #toString()}. */
-    private static final String INSTALLED = "local authorization, script (" + SHELL + ")";
+    private static final String INSTALLED = "local authorization, scriptlet, script (" + SHELL + ")";
 
     private final String name;
 
@@ -60,7 +79,11 @@ public class ServiceStrategy {
                 throw new ServiceExecuteException("(" + service.URI() + ") cannot run as user ("
                         + service.getProperty("EF_USER") + "): scripts run as the agent's user");
             }
-            runScript((BaseService) service);
+            if (service instanceof ScriptletService) {
+                runScriptlet((ScriptletService) service);
+            } else {
+                runScript((BaseService) service);
+            }
             return service;
         }
         throw new ServiceExecuteException("no strategy to execute (" + service.URI() + ")");
@@ -92,6 +115,46 @@ public class ServiceStrategy {
             throw new ServiceExecuteException("unable to run (" + service.URI() + ")", ioe);
         }
         service.update(process);
+    }
+
+    private void runScriptlet(final ScriptletService service) throws ServiceExecuteException {
+        final String scriptlet = service.getScriptletClass() + "." + service.getScriptletMethod();
+        if (getLog().isDebugEnabled()) {
+            getLog().debug(name + ": running (" + service.URI() + ") scriptlet (" + scriptlet + ")");
+        }
+        final Object result;
+        try {
+            final Object instance = Class.forName(service.getScriptletClass())
+                    .getConstructor(ScriptletEnvironment.class)
+                    .newInstance(new DefaultScriptletEnvironment(service));
+            result = instance.getClass().getMethod(service.getScriptletMethod()).invoke(instance);
+        } catch (final InvocationTargetException ite) {
+            throw new ServiceExecuteException("scriptlet (" + scriptlet + ") of (" + service.URI() + ") failed: "
+                    + ite.getCause(), ite.getCause());
+        } catch (final ReflectiveOperationException roe) {
+            throw new ServiceExecuteException("unable to run scriptlet (" + scriptlet + ") of (" + service.URI()
+                    + ")", roe);
+        }
+        final String text;
+        if (result instanceof Node) {
+            text = toXml((Node) result);
+        } else {
+            text = (result == null) ? "" : result.toString();
+        }
+        // The unique id line marks, as for a script, where the output proper starts.
+        service.update(new AgentProcess(service.getUniqueID() + "\n" + text, 0));
+    }
+
+    private static String toXml(final Node node) throws ServiceExecuteException {
+        try {
+            final Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            final StringWriter writer = new StringWriter();
+            transformer.transform(new DOMSource(node), new StreamResult(writer));
+            return writer.toString();
+        } catch (final TransformerException te) {
+            throw new ServiceExecuteException("unable to write the scriptlet's result", te);
+        }
     }
 
     /**

@@ -2,7 +2,10 @@ package com.raldanor.server.repository;
 
 import com.raldanor.common.RaldaNor;
 import com.raldanor.common.User;
+import com.raldanor.common.authorization.AuthenticationManager;
+import com.raldanor.common.authorization.AuthorizationService;
 import com.raldanor.common.service.ActionInfo;
+import com.raldanor.common.service.AgentInfo;
 import com.raldanor.common.service.Service;
 import com.raldanor.common.service.ServiceDefinitionStore;
 import com.raldanor.common.service.ServiceExecutor;
@@ -68,6 +71,11 @@ public abstract class AbstractRaldaNor implements RaldaNor
 			final ServiceDefinitionStore store = Utils.locate(ServiceDefinitionStore.class);
 			store.parseSDF(sdf);
 			final ServiceInfo serviceInfo = store.getService(sdf, uri);
+			final Node login = authenticate(document, uri, request, response, findAuthority(store, sdf, serviceInfo));
+			if ( login != null )
+			{
+				return login;
+			}
 			final User user = findUser(request);
 			if ( !mustExecute )
 			{
@@ -89,6 +97,48 @@ public abstract class AbstractRaldaNor implements RaldaNor
 			getLog().error("processing (" + uri + ")", e);
 			return error(document, "Service execution error", String.valueOf(e.getMessage()));
 		}
+	}
+
+	/**
+	 * @return the authority of the service, else (unknown service) the one of the SDF's agent
+	 */
+	private static String findAuthority(final ServiceDefinitionStore store, final String sdf, final ServiceInfo serviceInfo)
+	{
+		if ( serviceInfo != null )
+		{
+			return serviceInfo.getAuthority();
+		}
+		final AgentInfo agent = store.getAgent(sdf);
+		return agent == null ? null : agent.getAuthority();
+	}
+
+	/**
+	 * Authenticates the request against the authority when the session's user is not yet
+	 * authenticated for it; success stores the user, bound to the authority, in the session.
+	 *
+	 * @return null when the request may go on, else the authority's login form: without errors
+	 *         when the request carries no credentials, with an "Authentication Error" when they were
+	 *         refused
+	 */
+	private static Node authenticate(final Document document, final String uri, final HttpServletRequest request,
+			final HttpServletResponse response, final String authority)
+	{
+		final String name = Utils.expand(authority);
+		final User current = ServerUtils.getUserFrom(request);
+		if ( Utils.isVoid(name) || (current != null && current.isAuthenticated(name)) )
+		{
+			return null;
+		}
+		final AuthorizationService service = Utils.locate(AuthenticationManager.class).authenticate(uri, request,
+				response, name);
+		final User user = service.getUser();
+		if ( service.isAuthorized() && user != null )
+		{
+			user.bind(name);
+			request.getSession(true).setAttribute(User.USER_ID, user);
+			return null;
+		}
+		return append(document, (Element) document.importNode(service.toNode(), true));
 	}
 
 	/**

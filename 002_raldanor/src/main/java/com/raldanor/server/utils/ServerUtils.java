@@ -9,6 +9,8 @@ import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -97,6 +99,19 @@ public class ServerUtils extends Utils
 	public static ActionInfo.OutputMode getTargetOutputMode(final HttpServletRequest request, final ActionInfo action)
 	{
 		return getTargetOutputMode(request.getHeader("EF_OUTPUT_MODE"), null, action);
+	}
+
+	/**
+	 * @param request a request to the web application
+	 * @return the URL of the web application's root, as the client reached it: scheme, host, port
+	 *         and context path, without a trailing "/" (e.g. http://host:8080/raldanor)
+	 * @throws MalformedURLException if the request's URL cannot be read
+	 */
+	public static StringBuffer getRootContextUrl(final HttpServletRequest request) throws MalformedURLException
+	{
+		final URL url = new URL(request.getRequestURL().toString());
+		return new StringBuffer(url.getProtocol()).append("://").append(url.getAuthority())
+				.append(request.getContextPath());
 	}
 
 	/**

@@ -1,0 +1,7 @@
+package com.raldanor.server.audit;
+
+/**
+ * The {@link AuditSystem} registered in the container. It records nothing: no component calls it.
+ */
+public class EFPortalAuditSystem implements AuditSystem {
+}
