@@ -31,6 +31,8 @@ class RaldaNorLog4jConfLoggerManager extends Log4JLoggerManager
 		// The root element must be log4j:configuration. Otherwise a ConfigurationException is
 		// thrown, which createLog4jLoggerManager catches and logs.
 		Element more = ConfigurationUtil.toElement(conf);
+		// toElement leaves the element outside its document, where DOMConfigurator finds nothing.
+		more.getOwnerDocument().appendChild(more);
 
 		// check that the conf file is Log4j compliant
 		if (!more.getTagName().equals("log4j:configuration"))
