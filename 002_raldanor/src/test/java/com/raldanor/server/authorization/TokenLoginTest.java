@@ -50,11 +50,11 @@ public class TokenLoginTest {
         TestServer.start(data);
         assertTrue(new File(data, "plugins/eftoken/tokens").mkdirs());
         final File file = folder.newFile("tokens.xml");
-        Files.write(file.toPath(), ("<ef:service-definition xmlns:ef='http://www.raldanor.com/2000/RaldaNor'>"
-                + "<ef:agent id='tokens' authority='eftoken'><ef:spooler ttl='-1'/>"
+        Files.write(file.toPath(), ("<ef:agent xmlns:ef='http://www.raldanor.com/2000/RaldaNor' id='tokens' authority='eftoken'>"
+                + "<ef:spooler ttl='-1'/>"
                 + "<ef:service id='whoami'><ef:action id='run' result='text/plain'>"
                 + "<ef:script>echo \"$EF_USER\"</ef:script></ef:action></ef:service>"
-                + "</ef:agent></ef:service-definition>").getBytes(StandardCharsets.UTF_8));
+                + "</ef:agent>").getBytes(StandardCharsets.UTF_8));
         sdf = file.getPath();
     }
 
@@ -168,9 +168,9 @@ public class TokenLoginTest {
 
     @Test
     public void anACLShowsTheServiceToItsUsersOnly() throws Exception {
-        final String acl = "<ef:service-definition xmlns:ef='http://www.raldanor.com/2000/RaldaNor'><ef:agent id='a'>"
+        final String acl = "<ef:agent xmlns:ef='http://www.raldanor.com/2000/RaldaNor' id='a'>"
                 + "<ef:acl id='staff'><ef:grant user='alice'/></ef:acl>"
-                + "<ef:service id='report' acl='staff'/><ef:service id='open'/></ef:agent></ef:service-definition>";
+                + "<ef:service id='report' acl='staff'/><ef:service id='open'/></ef:agent>";
         final AuthorizationManager manager = Utils.locate(AuthorizationManager.class);
         final DocParser parser = Utils.locate(DocParser.class);
         Document document = manager.applyACL(parser.parse(new InputSource(new StringReader(acl))), "alice", null);

@@ -37,6 +37,7 @@ import javax.xml.transform.sax.TransformerHandler;
 
 import org.apache.xalan.transformer.TransformerImpl;
 import org.apache.xml.utils.SystemIDResolver;
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
@@ -264,11 +265,13 @@ public class JAXPTransformer implements DocTransformer {
 			Result result) throws TransformerException {
 		
 		// Identity transform into a DOM result skips the transformer: the source node is
-		// deep-imported into the result node's document. So output properties and parameters have
-		// no effect on this path, and the result node must belong to a document.
+		// deep-imported into the result node's document (the node itself when it is a document).
+		// So output properties and parameters have no effect on this path.
 		if(result instanceof DOMResult && isIdentityTrasformer(transformer)) {
 			DOMResult domResult = (DOMResult)result;
-			domResult.getNode().appendChild(domResult.getNode().getOwnerDocument().importNode(source.getNode(), true));
+			Node target = domResult.getNode();
+			Document document = target instanceof Document ? (Document) target : target.getOwnerDocument();
+			target.appendChild(document.importNode(source.getNode(), true));
 		} else 
 			transformer.transform(source, result);
 	}

@@ -31,8 +31,7 @@ import org.w3c.dom.Element;
  */
 public class BrowsePlace extends AbstractCommand
 {
-	/** The namespace of the file manager's tags. */
-	public static final String FM_NS = "http://www.raldanor.com/2000/RaldaNor/fm";
+	private static final String FM_NS = "http://www.raldanor.com/2000/RaldaNor/fm";
 
 	private static final String FM_BROWSE = "fm:browse";
 	private static final String SPOOLER_PLACE = "spooler";
