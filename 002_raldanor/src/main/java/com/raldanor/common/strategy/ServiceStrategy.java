@@ -9,20 +9,15 @@ import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
+import com.raldanor.common.utils.xml.XMLUtils;
 import com.raldanor.server.services.ScriptletService;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Node;
 
@@ -147,11 +142,7 @@ public class ServiceStrategy {
 
     private static String toXml(final Node node) throws ServiceExecuteException {
         try {
-            final Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            final StringWriter writer = new StringWriter();
-            transformer.transform(new DOMSource(node), new StreamResult(writer));
-            return writer.toString();
+            return XMLUtils.toString(node, true);
         } catch (final TransformerException te) {
             throw new ServiceExecuteException("unable to write the scriptlet's result", te);
         }

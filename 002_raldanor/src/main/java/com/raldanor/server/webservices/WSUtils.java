@@ -3,10 +3,10 @@ package com.raldanor.server.webservices;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
+import com.raldanor.common.utils.xml.XMLUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -18,12 +18,7 @@ import java.nio.file.Paths;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -184,11 +179,7 @@ final class WSUtils {
 
     private static String toXml(final Node node, final boolean omitDeclaration) throws RaldaNorInternalException {
         try {
-            final Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitDeclaration ? "yes" : "no");
-            final StringWriter writer = new StringWriter();
-            transformer.transform(new DOMSource(node), new StreamResult(writer));
-            return writer.toString();
+            return XMLUtils.toString(node, omitDeclaration);
         } catch (final TransformerException te) {
             throw new RaldaNorInternalException(te.getMessage());
         }

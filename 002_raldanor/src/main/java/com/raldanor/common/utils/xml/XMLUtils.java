@@ -3,7 +3,15 @@ package com.raldanor.common.utils.xml;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 
+import java.io.StringWriter;
 import java.util.Locale;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -15,6 +23,20 @@ import org.w3c.dom.Node;
 public final class XMLUtils {
 
     private XMLUtils() {
+    }
+
+    /**
+     * @param node a node
+     * @param omitDeclaration true to leave the XML declaration out
+     * @return the node and its descendants as XML text
+     * @throws TransformerException when the node cannot be written
+     */
+    public static String toString(final Node node, final boolean omitDeclaration) throws TransformerException {
+        final Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitDeclaration ? "yes" : "no");
+        final StringWriter writer = new StringWriter();
+        transformer.transform(new DOMSource(node), new StreamResult(writer));
+        return writer.toString();
     }
 
     /**

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class FileTimestampCacheTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @AfterClass
     public static void stopWatchers() {
@@ -21,7 +25,7 @@ public class FileTimestampCacheTest {
 
     @Test
     public void fileSourceSeesAChangeThroughTheCache() throws Exception {
-        final File dir = Files.createTempDirectory("ftc").toFile();
+        final File dir = folder.getRoot();
         final File file = new File(dir, "a.xml");
         Files.write(file.toPath(), "<a/>".getBytes("UTF-8"));
         final FileTimestampCache cache = FileTimestampCache.getInstance();
@@ -47,7 +51,7 @@ public class FileTimestampCacheTest {
     }
 
     @Test(expected = SourceCreateException.class)
-    public void aMissingFileIsNoSource() throws IOException, SourceCreateException {
-        new FileSource(new File(Files.createTempDirectory("ftc").toFile(), "none.xml"));
+    public void aMissingFileIsNoSource() throws SourceCreateException {
+        new FileSource(new File(folder.getRoot(), "none.xml"));
     }
 }

@@ -20,7 +20,9 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
@@ -28,6 +30,9 @@ import org.xml.sax.InputSource;
 public class JAXPTransformerTest {
 
     private static final String XSL = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">";
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
 
     private static File dir;
 
@@ -37,7 +42,7 @@ public class JAXPTransformerTest {
 
     @BeforeClass
     public static void writeStylesheets() throws Exception {
-        dir = Files.createTempDirectory("xsl").toFile();
+        dir = folder.getRoot();
         write("first.xsl", XSL + "<xsl:template match=\"/page\"><doc><h><xsl:value-of select=\"title\"/></h></doc>"
                 + "</xsl:template></xsl:stylesheet>");
         write("second.xsl", XSL + "<xsl:output method=\"html\"/><xsl:param name=\"who\"/>"
