@@ -1,8 +1,6 @@
 package com.raldanor.server.utils;
 
 import com.raldanor.common.service.ActionInfo;
-import com.raldanor.common.service.ServiceDefinitionStore;
-import com.raldanor.common.service.ServiceInfo;
 import com.raldanor.common.service.Spooler;
 import com.raldanor.common.utils.Utils;
 
@@ -110,14 +108,8 @@ public final class OutputUtils
 	 */
 	public static ActionInfo getAction(final HttpServletRequest request, final String uri, final Node target)
 	{
-		final ServiceDefinitionStore store = Utils.locate(ServiceDefinitionStore.class);
-		final ServiceInfo service = store == null ? null : store.getService(uri);
-		if ( service == null )
-		{
-			return null;
-		}
 		final String action = target instanceof Element ? ((Element) target).getAttribute("action") : null;
-		return service.getAction(Utils.isVoid(action) ? request.getParameter("_actionid") : action);
+		return ServerUtils.getActionInfo(uri, Utils.isVoid(action) ? request.getParameter("_actionid") : action);
 	}
 
 	/**
