@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import javax.servlet.ReadListener;
@@ -12,7 +15,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
- * A request whose body arrives gzip-encoded: its stream and reader give the body unzipped.
+ * A request whose body arrives gzip-encoded: its stream and reader give the body unzipped, and it
+ * reports no Content-Encoding header.
  */
 public class GZipRequestWrapper extends HttpServletRequestWrapper {
 
@@ -62,6 +66,23 @@ public class GZipRequestWrapper extends HttpServletRequestWrapper {
     @Override
     public long getContentLengthLong() {
         return -1;
+    }
+
+    @Override
+    public String getHeader(String name) {
+        return GZipFilter.CONTENT_ENCODING.equalsIgnoreCase(name) ? null : super.getHeader(name);
+    }
+
+    @Override
+    public Enumeration<String> getHeaders(String name) {
+        return GZipFilter.CONTENT_ENCODING.equalsIgnoreCase(name) ? Collections.emptyEnumeration() : super.getHeaders(name);
+    }
+
+    @Override
+    public Enumeration<String> getHeaderNames() {
+        final List<String> names = Collections.list(super.getHeaderNames());
+        names.removeIf(GZipFilter.CONTENT_ENCODING::equalsIgnoreCase);
+        return Collections.enumeration(names);
     }
 
     /**

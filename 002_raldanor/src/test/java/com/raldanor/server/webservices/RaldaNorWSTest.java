@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.GZIPOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -130,6 +131,11 @@ public class RaldaNorWSTest {
     }
 
     @Test
+    public void gzipRequestsAreAnsweredAsPlainOnes() throws Exception {
+        assertEquals("eftoken", text(call("getAuthority", e("sdfURL", DEMO), true), "id"));
+    }
+
+    @Test
     public void servicesRunInFlowsWhoseFilesDownload() throws Exception {
         final String session = initSession();
         final Document run = call("runService", e("sessionID", session) + e("sdfURL", DEMO) + e("serviceID", HELLO)
@@ -196,15 +202,23 @@ public class RaldaNorWSTest {
         return "<r:" + name + ">" + value.replace("&", "&amp;").replace("<", "&lt;") + "</r:" + name + ">";
     }
 
-    /**
-     * Posts the operation's request and reads the response, or the fault, envelope.
-     */
     private static Document call(final String operation, final String body) throws Exception {
+        return call(operation, body, false);
+    }
+
+    /**
+     * Posts the operation's request, gzip-encoded if gzip is true, and reads the response, or the
+     * fault, envelope.
+     */
+    private static Document call(final String operation, final String body, final boolean gzip) throws Exception {
         final HttpURLConnection connection = (HttpURLConnection) new URL(root + "/efws/RaldaNorWSService").openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
         connection.setRequestProperty("SOAPAction", "\"urn:" + operation + "\"");
-        try (OutputStream out = connection.getOutputStream()) {
+        if (gzip) {
+            connection.setRequestProperty("Content-Encoding", "gzip");
+        }
+        try (OutputStream out = gzip ? new GZIPOutputStream(connection.getOutputStream()) : connection.getOutputStream()) {
             out.write(("<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/' xmlns:r='" + NS + "'><s:Body><r:"
                 + operation + ">" + body + "</r:" + operation + "></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
         }
