@@ -126,6 +126,7 @@ public class RaldaNorWSTest {
         assertEquals(List.of("who"), texts(service, "id", "options"));
         assertEquals(List.of("run"), texts(service, "id", "actions"));
         assertTrue(text(service, "rawService").contains("hello.sh"));
+        assertEquals("Greets the one named, and keeps the greeting in the spooler as hello.txt.", text(service, "description"));
         assertFault("InvalidServiceID",
             call("getService", e("sessionID", session) + e("sdfURL", DEMO) + e("serviceID", "//com.raldanor.demo/none")));
     }
