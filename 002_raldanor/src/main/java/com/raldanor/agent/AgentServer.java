@@ -73,7 +73,12 @@ public final class AgentServer {
         // Any failure creating the registry or binding, including AlreadyBoundException for a name
         // already in use, is logged and reported as false rather than thrown.
         try {
-            final Registry registry = createRegistry();
+            Registry registry = createRegistry();
+            if (registry == null) {
+                // a registry already listens on the port
+                registry = LocateRegistry.getRegistry(null, this.port,
+                        AgentUtils.useSSL() ? new SslRMIClientSocketFactory() : null);
+            }
             registry.bind(name, remote);
             if (log.isDebugEnabled()) {
                 log.debug("name (" + name + ") == remote (" + remote + ")");

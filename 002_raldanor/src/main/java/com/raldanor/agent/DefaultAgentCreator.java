@@ -80,7 +80,7 @@ public class DefaultAgentCreator implements AgentCreator {
 	}
 
 	@Override
-	public final void clear() {
+	public final synchronized void clear() {
 		this.remoteAgents.clear();
 	}
 
@@ -144,8 +144,8 @@ public class DefaultAgentCreator implements AgentCreator {
 					String.format("EF Agent host (%s) port (%s) found in RMI registry using SSL connection", rmiHost,
 							rmiPort));
 		} catch (RemoteException e) {
-			// Falls back to a plain registry when the SSL handshake fails
-			if ((e instanceof ConnectIOException) && (e.getCause() instanceof SSLHandshakeException)) {
+			// Without RMI/SSL configured here, a registry whose SSL handshake fails is looked up in plain
+			if (!AgentUtils.useSSL() && (e instanceof ConnectIOException) && (e.getCause() instanceof SSLHandshakeException)) {
 				final Registry registry = LocateRegistry.getRegistry(rmiHost, rmiPort);
 				agent = (Agent) registry.lookup("RaldaNorAgent");
 				getLog().info(String.format("EF Agent host (%s) port (%s) found in RMI registry", rmiHost, rmiPort));

@@ -52,43 +52,43 @@ class RaldaNorCommonsLogImpl implements Log {
 
 	@Override
 	public void debug(Object message) {
-		theLog.debug((String) message);
+		theLog.debug(String.valueOf(message));
 	}
 
 	public void debug(Object message, Throwable t) {
-		theLog.debug((String) message, t);
+		theLog.debug(String.valueOf(message), t);
 	}
 
 	public void info(Object message) {
-		theLog.info((String) message);
+		theLog.info(String.valueOf(message));
 	}
 
 	public void info(Object message, Throwable t) {
-		theLog.info((String) message, t);
+		theLog.info(String.valueOf(message), t);
 	}
 
 	public void warn(Object message) {
-		theLog.warn((String) message);
+		theLog.warn(String.valueOf(message));
 	}
 
 	public void warn(Object message, Throwable t) {
-		theLog.warn((String) message, t);
+		theLog.warn(String.valueOf(message), t);
 	}
 
 	public void error(Object message) {
-		theLog.error((String) message);
+		theLog.error(String.valueOf(message));
 	}
 
 	@Override
 	public void error(Object message, Throwable t) {
-		theLog.error((String) message, t);
+		theLog.error(String.valueOf(message), t);
 	}
 
 	public void fatal(Object message) {
-		theLog.fatalError((String) message);
+		theLog.fatalError(String.valueOf(message));
 	}
 
 	public void fatal(Object message, Throwable t) {
-		theLog.fatalError((String) message, t);
+		theLog.fatalError(String.valueOf(message), t);
 	}
 }

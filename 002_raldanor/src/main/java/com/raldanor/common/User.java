@@ -466,8 +466,8 @@ public final class User implements Serializable {
         } else {
             // HashCodeBuilder requires odd seed values, and 3 and 5 are odd.
             final HashCodeBuilder builder = new HashCodeBuilder(3, 5);
+            // Only what equals compares: user name and domain.
             hashCode = builder.append(this.username)
-                .append(this.password)
                 .append(this.domain)
                 .toHashCode();
         }

@@ -95,12 +95,12 @@ public class SpoolerDumper
      */
     private static void dump(final File file, final boolean verbose)
     {
-        try
+        try (FileInputStream in = new FileInputStream(file))
         {
             final Map<String, Long> serialVersionUIDs = new HashMap<String, Long>();
 
             // records the serialVersionUIDs of non-JDK classes found in the stream
-            final ObjectInputStream stream = new ObjectInputStream(new FileInputStream(file))
+            final ObjectInputStream stream = new ObjectInputStream(in)
             {
                 // Called for every class descriptor as it is read, so the map holds only classes
                 // met by the time the report is printed. Classes and object arrays from java.* are

@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /** 
  * This class reads spooler repository files, 
  * finds users' session settings and clears them.<br>
@@ -90,8 +92,10 @@ public class SpoolerPurger
                 if (doPurge(s))
                 {
                     itsLog.info("File (" + file.getAbsolutePath() + ") was purged");
-                    write(s, spoolerDir);
-                    itsLog.info("File (" + file.getAbsolutePath() + ") was re-written to (" + spoolerDir.getAbsolutePath() + ") directory");
+                    if (write(s, spoolerDir))
+                    {
+                        itsLog.info("File (" + file.getAbsolutePath() + ") was re-written to (" + spoolerDir.getAbsolutePath() + ") directory");
+                    }
                 }
                 else
                 {
@@ -122,8 +126,10 @@ public class SpoolerPurger
         if (doPurge(spooler))
         {
             itsLog.debug("file (" + file.getAbsolutePath() + ") was purged");
-            write(spooler, file, true);
-            itsLog.debug("file (" + file.getAbsolutePath() + ") was re-written back to same place");
+            if (write(spooler, file, true))
+            {
+                itsLog.debug("file (" + file.getAbsolutePath() + ") was re-written back to same place");
+            }
         }
         else
         {
@@ -170,18 +176,19 @@ public class SpoolerPurger
         return file;
     }
 
-    private void write(final Spooler s, final File spoolerDir)
+    private boolean write(final Spooler s, final File spoolerDir)
     {
-        write(s, spoolerDir, false);
+        return write(s, spoolerDir, false);
     }
 
     /**
      * With useFile true, file is the target itself; with false it is the destination root, and the
-     * target is derived from the spooler.
+     * target is derived from the spooler. Returns whether the spooler was written.
      */
-    private static void write(final Spooler s, File file, boolean useFile)
+    private static boolean write(final Spooler s, File file, boolean useFile)
     {
         ObjectOutputStream out = null;
+        FileOutputStream fileOut = null;
         try
         {
             if (!useFile)
@@ -190,12 +197,17 @@ public class SpoolerPurger
                 file = getSpoolerFile(s, file);
             }
             // An existing target file is truncated before the spooler is saved.
-            out = new ObjectOutputStream(new FileOutputStream(file));
+            fileOut = new FileOutputStream(file);
+            out = new ObjectOutputStream(fileOut);
             s.save(out);
+            // flushed here too, so that a failed write is reported as one
+            out.flush();
+            return true;
         }
         catch (final IOException ioe)
         {
             itsLog.warn("I/O trouble writing back file (" + file.getAbsolutePath() + ")", ioe);
+            return false;
         }
         finally
         {
@@ -212,13 +224,15 @@ public class SpoolerPurger
                     itsLog.debug("I/O trouble closing file ObjectOutputStream for file (" + file.getAbsolutePath() + ")", ignore);
                 }
             }
+            // the file is closed even when the object stream could not be made or closed
+            IOUtils.closeQuietly(fileOut);
         }
     }
 
     private Spooler createSpooler(final File file) throws IOException, ClassNotFoundException
     {
         // create spooler
-        try (ObjectInputStream in = new SpoolerObjectInputStream(new FileInputStream(file)))
+        try (FileInputStream stream = new FileInputStream(file); ObjectInputStream in = new SpoolerObjectInputStream(stream))
         {
             return this.itsSpoolerFactory.create(in);
         }

@@ -15,7 +15,11 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.rmi.ConnectIOException;
 import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,20 +37,31 @@ public class AgentServerTest {
 
     private static Process agentServer;
     private static AgentInfo remote;
+    private static File efRoot;
+    private static File policy;
 
     @BeforeClass
     public static void startAgentServer() throws Exception {
-        final File efRoot = FOLDER.newFolder("efroot");
+        efRoot = FOLDER.newFolder("efroot");
         new File(efRoot, "agent").mkdir();
-        final File policy = new File(efRoot, "agent.policy");
+        policy = new File(efRoot, "agent.policy");
         Files.write(policy.toPath(),
                 "grant { permission java.security.AllPermission; };".getBytes(StandardCharsets.UTF_8));
-        final int port;
+        final int port = freePort();
+        agentServer = start(port);
+        remote = new AgentInfo("test", "test.xml", "system", "rmi://localhost:" + port);
+    }
+
+    private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            return socket.getLocalPort();
         }
-        final File out = FOLDER.newFile("agent.out");
-        agentServer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+    }
+
+    /** Starts an AgentServer on the port and waits until it has bound its agent. */
+    private static Process start(final int port) throws Exception {
+        final File out = FOLDER.newFile();
+        final Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "-DEF_ROOT=" + efRoot, "-Djava.security.policy=" + policy,
                 "-Djava.security.manager=allow", "-Djava.rmi.server.hostname=127.0.0.1",
@@ -55,13 +70,14 @@ public class AgentServerTest {
         final long deadline = System.currentTimeMillis() + 30000;
         String output = "";
         while (!output.contains("Bound Agent (")) {
-            if (!agentServer.isAlive() || System.currentTimeMillis() > deadline) {
+            if (!process.isAlive() || System.currentTimeMillis() > deadline) {
+                process.destroy();
                 fail("AgentServer did not start:\n" + output);
             }
             Thread.sleep(100);
             output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         }
-        remote = new AgentInfo("test", "test.xml", "system", "rmi://localhost:" + port);
+        return process;
     }
 
     @AfterClass
@@ -100,6 +116,36 @@ public class AgentServerTest {
     }
 
     @Test
+    public void anAgentBindsInARegistryAlreadyOnItsPort() throws Exception {
+        final int port = freePort();
+        final Registry registry = LocateRegistry.createRegistry(port);
+        final Process agent = start(port);
+        try {
+            final ScriptService service = new ScriptService("//test/echo", "echo bound");
+            service.setAgentInfo(new AgentInfo("test", "test.xml", "system", "rmi://localhost:" + port));
+            final ScriptService done = (ScriptService) new DefaultServiceExecutor(
+                    new DefaultAgentCreator(new ServiceStrategyFactory())).execute(service);
+            assertEquals("bound\n", done.stdout());
+        } finally {
+            agent.destroy();
+            UnicastRemoteObject.unexportObject(registry, true);
+        }
+    }
+
+    @Test
+    public void withRmiSslAnAgentIsNotLookedUpInPlain() throws Exception {
+        System.setProperty("ef.agent.ssl", "true");
+        try {
+            new DefaultAgentCreator(new ServiceStrategyFactory()).create(remote, true);
+            fail("looked up without SSL");
+        } catch (final ConnectIOException expected) {
+            // the handshake with the plain registry failed
+        } finally {
+            System.clearProperty("ef.agent.ssl");
+        }
+    }
+
+    @Test
     public void localAgentInfoGivesTheLocalAgent() throws Exception {
         final DefaultAgentCreator creator = new DefaultAgentCreator(new ServiceStrategyFactory());
         final Agent agent = creator.create(new AgentInfo("local", "test.xml", "system", null), false);
@@ -110,4 +156,5 @@ public class AgentServerTest {
         assertEquals("local\n", done.stdout());
         assertEquals(0, done.exitCode());
     }
+
 }

@@ -359,7 +359,7 @@ public class CsrfFilter implements Filter {
 		BaseUrlTuple(String scheme, String host, int port) {
 			// The port must be positive, so a URL with no explicit port and a scheme other than
 			// http or https (schemeToPort gives -1) is rejected here with
-			// IllegalArgumentException, not URISyntaxException.
+			// IllegalArgumentException, which parse reports as a URISyntaxException.
 			if (scheme == null || host == null || port <= 0) {
 				throw new IllegalArgumentException(String.format("At least one argument is invalid: scheme (%s), host (%s), port (%s)",scheme, host, port));
 			}
@@ -387,14 +387,19 @@ public class CsrfFilter implements Filter {
 			}
 			String baseUrl = uriStr.substring(0, endBaseIdx);
 			// indexOf's -1 becomes 0, so hasPort is false when no ':' follows the first host
-			// character. A non-numeric port makes parseInt throw NumberFormatException.
+			// character. A port that is not a number, or none where the scheme has no default,
+			// is reported as a URISyntaxException.
 			int portIdx = baseUrl.indexOf(PORT_SEP, hostIdx + 1) + 1;
 			boolean hasPort = portIdx > 0;
 			String scheme = baseUrl.substring(0, schemeSepIdx);
 			String host = baseUrl.substring(hostIdx, hasPort ? portIdx - 1 : endBaseIdx);
-			int port = hasPort ? Integer.parseInt(baseUrl.substring(portIdx, endBaseIdx)) : schemeToPort(scheme);
+			try {
+				int port = hasPort ? Integer.parseInt(baseUrl.substring(portIdx, endBaseIdx)) : schemeToPort(scheme);
 
-			return new BaseUrlTuple(scheme, host, port);
+				return new BaseUrlTuple(scheme, host, port);
+			} catch (IllegalArgumentException iae) {
+				throw new URISyntaxException(uriStr, iae.getMessage());
+			}
 		}
 
 		static int schemeToPort(String scheme) {

@@ -64,8 +64,6 @@ public abstract class RaldaNorPathBasedFilter extends AbstractRaldaNorFilter
 		// getRealPath returns null when the web application is not served from the file system,
 		// e.g. from an unexpanded archive.
 		String webXML = context.getRealPath("/WEB-INF/web.xml");
-		if( (webXML == null) || (webXML.trim().length() == 0) )
-			throw new ServletException("Unable to load RaldaNor web descriptor");
 		//
 		// any subclass provide it's own?
 		//
@@ -74,7 +72,11 @@ public abstract class RaldaNorPathBasedFilter extends AbstractRaldaNorFilter
 		// nope, let's go parse the web descriptor
 		//
 		if(paths.isEmpty())
+		{
+			if( (webXML == null) || (webXML.trim().length() == 0) )
+				throw new ServletException("Unable to load RaldaNor web descriptor");
 			paths = extractExcludePaths(parser, webXML);
+		}
 		return paths;
 	}
 
@@ -94,9 +96,9 @@ public abstract class RaldaNorPathBasedFilter extends AbstractRaldaNorFilter
 	{
 		List<String> paths = new ArrayList<String>();
 		File file = new File(webXML);
-		try
+		try (FileInputStream stream = new FileInputStream(file))
 		{
-			Document document = parser.parse(new InputSource(new FileInputStream(file)));
+			Document document = parser.parse(new InputSource(stream));
 
 			NodeList mappings = document.getElementsByTagName("servlet-mapping");
 

@@ -76,7 +76,7 @@ public class EFServiceSubmit implements RaldaNorWS {
      * 
      * @return the single instance of this class.
      */
-    public static EFServiceSubmit getInstance() {
+    public static synchronized EFServiceSubmit getInstance() {
         // The instance is created on the first call. Every service looked up with Utils.locate in
         // the constructor must be available by then.
         if (efServiceSubmit == null) {

@@ -48,9 +48,8 @@ final class ResultReader {
     }
 
     private static boolean containsLoginInformation(Node node) throws RaldaNorInternalException {
-        // getOwnerDocument returns null when the node is itself a Document, and in that case no
-        // login element is reported.
-        Document document = node.getOwnerDocument();
+        // A Document is its own document: getOwnerDocument returns null for it.
+        Document document = ownerDocument(node);
         if (document != null) {
             // The whole owner document is searched, not only the subtree under the node.
             NodeList logins = document.getElementsByTagName(EF_LOGIN);
@@ -71,7 +70,7 @@ final class ResultReader {
      */
     private static RaldaNorError parseErrors(Node node) throws RaldaNorInternalException {
         if (node != null) {
-            NodeList errors = node.getOwnerDocument().getElementsByTagName(EF_ERROR);
+            NodeList errors = ownerDocument(node).getElementsByTagName(EF_ERROR);
 
             if (errors.getLength() > 0) {
                 Node error = errors.item(0);
@@ -97,7 +96,7 @@ final class ResultReader {
      */
     static void throwEFInternalExceptionIfOutputExitCodeIsNotZero(Node node) throws RaldaNorInternalException {
         if (node != null) {
-            NodeList outputs = node.getOwnerDocument().getElementsByTagName(EF_OUTPUT);
+            NodeList outputs = ownerDocument(node).getElementsByTagName(EF_OUTPUT);
 
             if (outputs.getLength() > 0) {
                 Node output = outputs.item(0);
@@ -119,6 +118,10 @@ final class ResultReader {
                 }
             }
         }
+    }
+
+    private static Document ownerDocument(Node node) {
+        return (node instanceof Document) ? (Document) node : node.getOwnerDocument();
     }
 
     /**

@@ -29,10 +29,12 @@ public class SOAPHttpServletRequestWrapper extends HttpServletRequestWrapper {
     public SOAPHttpServletRequestWrapper(HttpServletRequest req) throws IOException {
         super(req);
 
-        // A prefix match lets parameters such as boundary follow the media type.
-        if (getContentType().startsWith(MULTIPART_RELATED_CONTENT_TYPE)) {
+        // A prefix match lets parameters such as boundary follow the media type. A request
+        // without a content type keeps its own stream.
+        final String contentType = (getContentType() == null) ? "" : getContentType();
+        if (contentType.startsWith(MULTIPART_RELATED_CONTENT_TYPE)) {
             servletInputStream = new MIMESoapInputStream(req);
-        } else if (getContentType().startsWith(APPLICATION_DIME_CONTENT_TYPE)) {
+        } else if (contentType.startsWith(APPLICATION_DIME_CONTENT_TYPE)) {
             servletInputStream = new DIMESoapInputStream(req);
         } else {
             try {
@@ -67,7 +69,7 @@ public class SOAPHttpServletRequestWrapper extends HttpServletRequestWrapper {
         private static String SOAP_ENVELOPE_DEFAULT_NS = "SOAP-ENV";
         private final ByteArrayInputStream bais;
 
-        private MIMESoapInputStream(HttpServletRequest req) {
+        private MIMESoapInputStream(HttpServletRequest req) throws IOException {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             String contentTypeLine = req.getHeader("Content-Type");
@@ -104,7 +106,9 @@ public class SOAPHttpServletRequestWrapper extends HttpServletRequestWrapper {
                 // No line break is written before the closing delimiter. For example, the boundary
                 // "--abc" becomes "--abc--".
                 baos.write(endBoundary.getBytes("utf-8"));
-            } catch (IOException ignored) {
+            } catch (IOException ioe) {
+                // a body read in part is not handed on as if complete
+                throw new IOException("Unable to read the multipart request", ioe);
             }
             if (LOG.isDebugEnabled()) {
                 LOG.debug("AxisServlet InputStream - baos\n<<<<<" + new String(baos.toByteArray()) + ">>>>>");
@@ -140,8 +144,11 @@ public class SOAPHttpServletRequestWrapper extends HttpServletRequestWrapper {
             String boundary = line.substring(index + 9);
             if (boundary.charAt(0) == '"') {
                 // The boundary is enclosed in quotes, strip them
-                index = boundary.lastIndexOf('"');
+                index = boundary.indexOf('"', 1);
                 boundary = boundary.substring(1, index);
+            } else if (boundary.indexOf(';') >= 0) {
+                // further parameters (type, start...) follow the boundary
+                boundary = boundary.substring(0, boundary.indexOf(';')).trim();
             }
 
             // The real boundary is always preceeded by an extra "--"

@@ -1,6 +1,7 @@
 package com.raldanor.server.authorization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -118,6 +119,24 @@ public class TokenLoginTest {
         final HttpSession session = TestServer.session("s3", null);
         assertEquals("Wrong credentials", errorOf(whoami(session, "_token", "0123456789abcdef")));
         assertNull(session.getAttribute(User.USER_ID));
+    }
+
+    @Test
+    public void aTokenOfAUserWhoIsNotAllowedIsRefused() throws Exception {
+        final String token = tokens("_bob").createToken().getProperty(Token.KEY_TOKEN);
+        final HttpSession session = TestServer.session("s8", null);
+        assertFalse(Utils.locate(AuthenticationManager.class)
+                .authenticate("//tokens/whoami", TestServer.request(sdf, session, "_token", token), null, "eftoken")
+                .isAuthorized());
+        assertEquals("Invalid user name.", errorOf(whoami(session, "_token", token)));
+    }
+
+    @Test
+    public void usersOfOneNameAndDomainHashAlike() {
+        final User one = new User("alice", "one", "");
+        final User two = new User("alice", "two", "");
+        assertEquals(one, two);
+        assertEquals(one.hashCode(), two.hashCode());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.raldanor.server.webservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.raldanor.TestServer;
 import com.raldanor.common.utils.Utils;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * The SOAP web service over HTTP: the web application of 002_raldanor/src/main/webapp served by
@@ -189,6 +192,29 @@ public class RaldaNorWSTest {
         assertEquals(200, status(url, session));
         assertEquals(403, status(url, null));
         assertEquals(404, status(root + "/download?uri=" + flow + "&path=../../repository", session));
+    }
+
+    @Test
+    public void resultsGivenAsDocumentsAreRead() throws Exception {
+        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        final String ef = "xmlns:ef='http://www.raldanor.com/2000/RaldaNor'";
+        final Document output = factory.newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<ef:output " + ef + " exit-code='2'/>")));
+        final Document error = factory.newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<ef:output " + ef + "><ef:error><ef:title>Authentication Error</ef:title><ef:message>Wrong</ef:message>"
+                + "</ef:error></ef:output>")));
+        try {
+            ResultReader.throwEFInternalExceptionIfOutputExitCodeIsNotZero(output);
+            fail("exit code 2 passed");
+        } catch (final RaldaNorInternalException e) {
+            assertEquals("Application exit code '2' is not zero", e.getMessage());
+        }
+        try {
+            ResultReader.isAuthenticated(error, new Credentials[0]);
+            fail("the error passed");
+        } catch (final InvalidCredentials e) {
+            assertEquals("Wrong", e.getMessage());
+        }
     }
 
     private static String initSession() throws Exception {

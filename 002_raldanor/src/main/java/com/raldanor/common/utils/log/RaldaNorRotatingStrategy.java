@@ -23,8 +23,8 @@ class RaldaNorRotatingStrategy implements FileStrategy
 		
 		this.file = file;
 
-		// A negative count falls back to DEFAULT_ROTATIONS (10).
-		if ( maxRotations<0 )
+		// A count below 1 falls back to DEFAULT_ROTATIONS (10).
+		if ( maxRotations<1 )
 		{
 			maxRotations = DEFAULT_ROTATIONS;
 		}

@@ -49,7 +49,7 @@ abstract class TargetFactoryHelper {
             final String type = conf.getAttribute(TYPE, REVOLVING);
             
             if (REVOLVING.equals(type)) {
-                // max defaults to 10. A negative value is replaced by 10 in the strategy.
+                // max defaults to 10. A value below 1 is replaced by 10 in the strategy.
                 final int maxRotation = conf.getAttributeAsInteger(MAX, 10);                
                 strategy = new RaldaNorRotatingStrategy(file, maxRotation);
             }

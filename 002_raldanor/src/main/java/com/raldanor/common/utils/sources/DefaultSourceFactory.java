@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class DefaultSourceFactory implements SourceFactory, Serializable {
     private static final long serialVersionUID = 5207911235901279094L;
@@ -30,9 +30,9 @@ public class DefaultSourceFactory implements SourceFactory, Serializable {
             String path;
 
             try {
-                // The URL path is percent-encoded, e.g. "/a%20b.xml" must become "/a b.xml" before
-                // it can name a file.
-                path = URLDecoder.decode(url.getPath(), Charset.defaultCharset().name());
+                // The URL path is percent-encoded in UTF-8, e.g. "/a%20b.xml" must become "/a b.xml"
+                // before it can name a file; a '+' stays a '+'.
+                path = URLDecoder.decode(url.getPath().replace("+", "%2B"), StandardCharsets.UTF_8.name());
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException("UnsupportedEncodingException", e);
             }

@@ -17,8 +17,8 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +39,7 @@ public class FileTimestampCache {
     }
 
     private final Map<FileSystem, FileSystemEventManager> fileSystemEventManagerMap =
-            new HashMap<>();
+            new ConcurrentHashMap<>();
     private final LoadingCache<Path, CachedFileInfo> fileCache;
 
     private FileTimestampCache() {
@@ -229,6 +229,10 @@ public class FileTimestampCache {
                                 if (key.isValid()) {
                                     for (WatchEvent<?> event : key.pollEvents()) {
                                         final Path relative = (Path) event.context();
+                                        if (relative == null) {
+                                            // an overflow: the lost events are left to the expiry
+                                            continue;
+                                        }
                                         final Path p = parent.resolve(relative);
                                         // Only paths that are already cached are reloaded; events
                                         // for other files in the directory are ignored.

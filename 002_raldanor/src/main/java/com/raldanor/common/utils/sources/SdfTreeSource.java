@@ -70,9 +70,12 @@ public final class SdfTreeSource extends AbstractSource {
 
     @Override
     protected long getCurrentModified() {
-        if (itsFile.exists() && itsFile.canRead()) {
+        // A directory that can no longer be listed (replaced by a file, an I/O error) counts as
+        // modified now.
+        final File[] children = itsFile.listFiles();
+        if (itsFile.exists() && itsFile.canRead() && children != null) {
             long lastModified = itsFile.lastModified();
-            for (File child : itsFile.listFiles()) {
+            for (File child : children) {
                 if (child.canRead()) {
                     lastModified = Math.max(lastModified, child.lastModified());
                 }

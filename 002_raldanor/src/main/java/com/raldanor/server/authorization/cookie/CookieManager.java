@@ -87,8 +87,9 @@ public final class CookieManager {
 		response.addCookie(cookie);
 		
 		// Expiration is in epoch seconds, to match isExpired: now 1000 plus an age of 3600 gives
-		// 4600.
-		CookieTableValue cookieTableValue = new CookieTableValue(username, serie, ( System.currentTimeMillis() / 1000L ) + cookieAge);
+		// 4600. A session cookie (no age) does not expire in the cache.
+		CookieTableValue cookieTableValue = new CookieTableValue(username, serie,
+				cookieAge > 0 ? ( System.currentTimeMillis() / 1000L ) + cookieAge : Long.MAX_VALUE);
 		cookieTable.put(token, cookieTableValue);
     }
 

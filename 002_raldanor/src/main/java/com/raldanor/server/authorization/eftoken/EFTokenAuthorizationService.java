@@ -89,9 +89,9 @@ class EFTokenAuthorizationService extends AbstractAuthorizationService {
                             // Token expiration is in epoch milliseconds, unlike the seconds used
                             // for login cookies.
                             if (System.currentTimeMillis() < expiration) {
-                                isAuthenticated = true;
                                 // user is authenticated. is user also authorized ?
                                 if (this.isAllowed(realUser)) {
+                                    isAuthenticated = true;
                                     // success (grant)
                                     this.setUser(new User(realUser));
                                     // Each successful login moves the expiration to now plus ttl.

@@ -91,10 +91,22 @@ public class RaldaNorLogsTest {
                 + "'/></factories><targets><file id='f'><filename>${EF_ROOT}/bridges.log</filename>"
                 + "<format type='raldanor'/></file></targets>"
                 + "<categories><category name='' log-level='INFO'><log-target id-ref='f'/></category></categories></logkit>");
-        new RaldaNorCommonsLogFactoryImpl().getInstance("commons").info("from commons-logging");
+        final org.apache.commons.logging.Log commons = new RaldaNorCommonsLogFactoryImpl().getInstance("commons");
+        commons.info("from commons-logging");
+        // commons-logging takes any object as the message
+        commons.warn(new StringBuilder("a builder"));
         new HazelcastLoggerFactory().getLogger("hazelcast").info("from hazelcast");
         LogFactory.release();
         final String log = read(new File(root, "bridges.log"));
-        assertTrue(log, log.contains("from commons-logging\n") && log.contains("from hazelcast\n"));
+        assertTrue(log, log.contains("from commons-logging\n") && log.contains("a builder\n") && log.contains("from hazelcast\n"));
+    }
+
+    @Test
+    public void aRotationCountBelowOneKeepsTheDefault() throws Exception {
+        final File file = new File(folder.getRoot(), "zero.log");
+        final RaldaNorRotatingStrategy strategy = new RaldaNorRotatingStrategy(file, 0);
+        Files.write(strategy.nextFile().toPath(), "first".getBytes(StandardCharsets.UTF_8));
+        assertEquals(file.getAbsoluteFile(), strategy.nextFile());
+        assertEquals("first", read(new File(folder.getRoot(), "zero.log.1")));
     }
 }

@@ -24,6 +24,16 @@ public class FileTimestampCacheTest {
     }
 
     @Test
+    public void aTreeReplacedByAFileCountsAsModified() throws Exception {
+        final File tree = folder.newFolder("tree");
+        final SdfTreeSource source = new SdfTreeSource(tree);
+        assertFalse(source.wasModified());
+        assertTrue(tree.delete());
+        Files.write(tree.toPath(), "<a/>".getBytes("UTF-8"));
+        assertTrue(source.wasModified());
+    }
+
+    @Test
     public void fileSourceSeesAChangeThroughTheCache() throws Exception {
         final File dir = folder.getRoot();
         final File file = new File(dir, "a.xml");

@@ -36,7 +36,7 @@ public class CookieManagerTest {
     }
 
     @Test
-    public void aCookieIsMadeReadRenewedAndDeleted() {
+    public void aCookieIsMadeReadRenewedAndDeleted() throws Exception {
         final User alice = new User("alice");
         CookieManager.createCookie(alice, "agent/1", response);
         final Cookie cookie = last();
@@ -44,6 +44,9 @@ public class CookieManagerTest {
         final String[] value = cookie.getValue().split("\\.");
         final CookieManager.CookieTableValue entry = CookieManager.getCookieTableValue(value[0]);
         assertEquals("alice", entry.getUsername());
+        assertFalse(entry.isExpired());
+        // without EF_LOGIN_COOKIE it is a session cookie, good past its first second
+        Thread.sleep(1000);
         assertFalse(entry.isExpired());
         assertEquals(CookieManager.digestMD5("alice." + entry.getSerieID() + ".agent/1"), value[1]);
 
