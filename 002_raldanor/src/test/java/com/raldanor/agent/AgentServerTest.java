@@ -157,4 +157,13 @@ public class AgentServerTest {
         assertEquals(0, done.exitCode());
     }
 
+    @Test(timeout = 30000)
+    public void aScriptIsReadWhateverItWritesOnItsErrorStream() throws Exception {
+        final Agent agent = new DefaultAgentCreator(new ServiceStrategyFactory()).create(null, false);
+        // more than a pipe holds, before the script's output
+        final ScriptService done = (ScriptService) agent.execute(new ScriptService("//test/errors",
+                "head -c 200000 /dev/zero | tr '\\0' e >&2; echo done"));
+        assertEquals("done\n", done.stdout());
+        assertTrue(done.isThereApplicationStderr());
+    }
 }

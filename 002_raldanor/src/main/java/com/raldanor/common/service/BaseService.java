@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Base of the services: URI, environment, attributes, user, and the results of the script run
@@ -203,22 +205,33 @@ public abstract class BaseService implements Service {
             // nothing is written to the script
             process.getOutputStream().close();
 
+            // standard error is read beside standard output, so the script never waits on a full pipe
+            profileStderrBuffer = new StringBuilder();
+            stderrBuffer = new StringBuilder();
+            final FutureTask<Void> errors = new FutureTask<Void>(() -> {
+                try (final RaldaNorFilterReader err = new RaldaNorFilterReader(new InputStreamReader(
+                        process.getErrorStream(), Utils.getPlatformCharset()), getUniqueID(), true)) {
+                    drainTo(err, profileStderrBuffer);
+                    err.setReadPreceding(false);
+                    drainTo(err, stderrBuffer);
+                }
+                return null;
+            });
+            new Thread(errors).start();
+
             stdoutBuffer = new StringBuilder();
             try (final BufferedReader std = new RaldaNorFilterReader(new InputStreamReader(
                     process.getInputStream(), Utils.getPlatformCharset()), getUniqueID())) {
                 drainTo(std, stdoutBuffer);
             }
-
-            profileStderrBuffer = new StringBuilder();
-            stderrBuffer = new StringBuilder();
-            try (final RaldaNorFilterReader err = new RaldaNorFilterReader(new InputStreamReader(
-                    process.getErrorStream(), Utils.getPlatformCharset()), getUniqueID(), true)) {
-                drainTo(err, profileStderrBuffer);
-                err.setReadPreceding(false);
-                drainTo(err, stderrBuffer);
-            }
+            errors.get();
 
             setCode(process.waitFor());
+        } catch (final ExecutionException ee) {
+            if (getLog().isErrorEnabled()) {
+                getLog().error("reading the standard error of (" + URI() + ")", ee.getCause());
+            }
+            setError(true);
         } catch (final IOException ioe) {
             if (getLog().isErrorEnabled()) {
                 getLog().error("reading the results of (" + URI() + ")", ioe);

@@ -139,6 +139,22 @@ public class TokenLoginTest {
         assertEquals(one.hashCode(), two.hashCode());
     }
 
+    @Test(timeout = 30000)
+    public void anAuthorizationProcessIsReadWhateverItWrites() throws Exception {
+        final AbstractAuthorizationService service = new AbstractAuthorizationService("big") {
+            @Override
+            protected String createDefaultLogin() {
+                return "";
+            }
+        };
+        final String id = service.getUniqueID();
+        // more than a pipe holds, on either stream
+        service.update(new ProcessBuilder("/bin/sh", "-c", "echo " + id + "; echo " + id + " >&2; "
+                + "head -c 200000 /dev/zero | tr '\\0' o; echo; head -c 200000 /dev/zero | tr '\\0' e >&2").start());
+        assertTrue(service.isThereStdout());
+        assertTrue(service.isThereApplicationStderr());
+    }
+
     @Test
     public void anExpiredTokenIsRefused() throws Exception {
         final Token tokens = tokens("alice");

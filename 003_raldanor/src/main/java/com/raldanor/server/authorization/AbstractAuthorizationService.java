@@ -706,11 +706,42 @@ public abstract class AbstractAuthorizationService extends BaseService
 	 * @param process
 	 */
 	public void update(final Process process) {
+		// Standard error is drained on a thread of its own while standard output is read here, so
+		// the process never blocks on a full pipe.
+		final Thread errors = new Thread(() -> {
+			try {
+				if (process.getErrorStream() != null) {
+					final RaldaNorFilterReader errorStream = new RaldaNorFilterReader(
+							new InputStreamReader(process.getErrorStream()),
+							getProperty("unique_id"), true);
+
+					try {
+
+						// The first drain fills profileStderrBuffer while the reader is in
+						// read-preceding mode. The second, after that mode is switched off, fills
+						// stderrBuffer, and only stderrBuffer makes isAuthorized fail.
+						profileStderrBuffer = new StringBuilder();
+						drainTo(errorStream, profileStderrBuffer);
+
+						errorStream.setReadPreceding(false);
+						stderrBuffer = new StringBuilder();
+						drainTo(errorStream, stderrBuffer);
+
+					} finally {
+						errorStream.close();
+					}
+				}
+			} catch (final IOException e) {
+				if (getLog().isErrorEnabled()) {
+					getLog().error("reading process", e);
+				}
+				addErrorMessage(e.getMessage(), this + ".update");
+			}
+		});
+		errors.start();
 		try {
-			// User data is written before waiting, and the process must exit before its stdout is
-			// read.
+			// User data is written first; the process is waited for once its stdout is read.
 			writeUserData(process);
-			waitFor(process);
 			// LimitedReader caps stdout. Exceeding the cap raises LimitExceededException, which is
 			// reported below with a generic message rather than its own.
 			final LimitedReader limitedReader = new LimitedReader(new InputStreamReader(
@@ -724,6 +755,7 @@ public abstract class AbstractAuthorizationService extends BaseService
 			} finally {
 				std.close();
 			}
+			waitFor(process);
 		} catch (final IOException ioe) {
 			if (ioe instanceof LimitExceededException) {
 				if (getLog().isInfoEnabled()) {
@@ -748,32 +780,9 @@ public abstract class AbstractAuthorizationService extends BaseService
 		}
 
 		try {
-			if (process.getErrorStream() != null) {
-				final RaldaNorFilterReader errorStream = new RaldaNorFilterReader(
-						new InputStreamReader(process.getErrorStream()),
-						getProperty("unique_id"), true);
-
-				try {
-
-					// The first drain fills profileStderrBuffer while the reader is in
-					// read-preceding mode. The second, after that mode is switched off, fills
-					// stderrBuffer, and only stderrBuffer makes isAuthorized fail.
-					profileStderrBuffer = new StringBuilder();
-					drainTo(errorStream, profileStderrBuffer);
-
-					errorStream.setReadPreceding(false);
-					stderrBuffer = new StringBuilder();
-					drainTo(errorStream, stderrBuffer);
-
-				} finally {
-					errorStream.close();
-				}
-			}
-		} catch (final IOException e) {
-			if (getLog().isErrorEnabled()) {
-				getLog().error("reading process", e);
-			}
-			addErrorMessage(e.getMessage(), this + ".update");
+			errors.join();
+		} catch (final InterruptedException ie) {
+			addErrorMessage(ie.getMessage(), this + ".update");
 		}
 
 		// The process is destroyed only after both streams have been drained or have failed.
