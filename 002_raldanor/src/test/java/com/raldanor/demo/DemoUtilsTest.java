@@ -10,12 +10,17 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The demo helpers on the demo plugin of the sample EF_ROOT.
  */
 public class DemoUtilsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static final String EF_ROOT = TestServer.EF_ROOT.getPath();
     private static final String SDF = new File(TestServer.EF_ROOT, "plugins/demo/WEBAPP/com.raldanor.demo.xml").getPath();
@@ -28,6 +33,19 @@ public class DemoUtilsTest {
         assertTrue(source, source.contains("plugins/demo/bin/hello.sh"));
         assertTrue(source, source.contains("id=\"hello.about\""));
         assertEquals("", DemoUtils.getServiceSource(SDF, EF_ROOT, "none"));
+    }
+
+    @Test
+    public void entitiesResolveUnderTheRootWhateverItsName() throws Exception {
+        final File root = folder.newFolder("ef$root");
+        Files.write(new File(root, "part.xml").toPath(),
+                "<ef:service id='part'><ef:name>Part</ef:name></ef:service>".getBytes(StandardCharsets.UTF_8));
+        final File sdf = new File(root, "a.xml");
+        Files.write(sdf.toPath(), ("<!DOCTYPE ef:agent [<!ENTITY part SYSTEM '$(EF_ROOT)/part.xml'>]>"
+                + "<ef:agent xmlns:ef='http://www.raldanor.com/2000/RaldaNor' id='a'>&part;</ef:agent>")
+                .getBytes(StandardCharsets.UTF_8));
+        final String source = DemoUtils.getServiceSource(sdf.getPath(), root.getPath(), "part");
+        assertTrue(source, source.contains("<ef:name>Part</ef:name>"));
     }
 
     @Test

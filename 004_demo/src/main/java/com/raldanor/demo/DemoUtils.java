@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -69,7 +70,7 @@ public class DemoUtils {
             @Override
             public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
                 // replace everything up to $(EF_ROOT) with the actual RaldaNor root
-                String sd = systemId.replaceAll("^.*\\$\\(EF_ROOT\\)", efRoot);
+                String sd = systemId.replaceAll("^.*\\$\\(EF_ROOT\\)", Matcher.quoteReplacement(efRoot));
                 // An unchanged id has no $(EF_ROOT) marker; returning null lets the parser resolve
                 // it itself.
                 if (systemId.equals(sd)) {
