@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * The SOAP web service over HTTP: the web application of 002_raldanor/src/main/webapp served by
+ * The SOAP web service over HTTP: the web application of src/main/webapp served by
  * Jetty on a free port (as jetty:run serves it), with the sample EF_ROOT, its demo plugin (service
  * //com.raldanor.demo/hello, authority eftoken) and a data directory of the test's.
  */

@@ -192,7 +192,7 @@ public class FiltersTest {
         final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/raldanor");
         // deployed exploded: the path based filters read WEB-INF/web.xml from it
-        context.setResourceBase(new File("002_raldanor/src/main/webapp").getAbsolutePath());
+        context.setResourceBase(new File("src/main/webapp").getAbsolutePath());
         context.addEventListener(new CsrfGuardServletContextListener());
         context.addEventListener(new CsrfGuardHttpSessionListener());
         context.addFilter(new FilterHolder(filter), "/*", EnumSet.of(DispatcherType.REQUEST));

@@ -31,8 +31,8 @@ import org.w3c.dom.NodeList;
  */
 public final class TestServer {
 
-    public static final File EF_ROOT = new File("002_raldanor/src/main/efroot").getAbsoluteFile();
-    public static final File WEBAPP = new File("002_raldanor/src/main/webapp").getAbsoluteFile();
+    public static final File EF_ROOT = new File("src/main/efroot").getAbsoluteFile();
+    public static final File WEBAPP = new File("src/main/webapp").getAbsoluteFile();
     public static final String SYSTEM_SDF = new File(WEBAPP, "lib/xml/com.raldanor.system.xml").getPath();
 
     private static final ServletContainerListener LISTENER = new ServletContainerListener();
