@@ -45,16 +45,15 @@ public class RunSelfChecks extends AbstractScriptlet {
      */
     @Override
     public final Element run() {
-        Map<String, String> services = new HashMap<String, String>();
-        services.put("_actionid", SELF_CHECKS_ACTION_XML);
+        Map<String, String> parameters = new HashMap<String, String>();
+        parameters.put("_actionid", SELF_CHECKS_ACTION_XML);
 
         Element result = null;
         try {
             // The service runs as the OS user owning this JVM (the user.name property), not as the
             // user calling the scriptlet.
-            final Element out = (Element) raldanor().executeAsUser(System.getProperty("user.name"),
-                    ADMIN_SDF, SELF_CHECKS_URI, services);
-            result = out;
+            result = (Element) raldanor().executeAsUser(System.getProperty("user.name"),
+                    ADMIN_SDF, SELF_CHECKS_URI, parameters);
 
         } catch (Exception t) {
             // Any exception is caught, including a failed cast to Element, and turned into an
@@ -73,13 +72,13 @@ public class RunSelfChecks extends AbstractScriptlet {
      * @return the text output of the checks, or an error message
      */
     public final String runText() {
-        Map<String, String> services = new HashMap<String, String>();
-        services.put("_actionid", SELF_CHECKS_ACTION_TEXT);
+        Map<String, String> parameters = new HashMap<String, String>();
+        parameters.put("_actionid", SELF_CHECKS_ACTION_TEXT);
 
         String result = null;
         try {
             final Element out = (Element) raldanor().executeAsUser(System.getProperty("user.name"),
-                    ADMIN_SDF, SELF_CHECKS_URI, services);
+                    ADMIN_SDF, SELF_CHECKS_URI, parameters);
             // An "ef:output" root means success. Any other root is treated as a failure and
             // searched for its first ef:error.
             if ("ef:output".equals(out.getNodeName())) {
