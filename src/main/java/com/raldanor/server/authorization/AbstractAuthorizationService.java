@@ -101,9 +101,9 @@ public abstract class AbstractAuthorizationService extends BaseService
 		} else {
 			loginFile = Utils.expand("${EF_ROOT}/plugins/" + name() + "/etc/"
 					+ name() + LOGIN);
-			if (!hasCorrectPermssions(loginFile)) {
+			if (!isRegularFile(loginFile)) {
 				loginFile = Utils.expand("${EF_ROOT}/etc/" + name() + LOGIN);
-				if (!hasCorrectPermssions(loginFile)) {
+				if (!isRegularFile(loginFile)) {
 					loginFile = null;
 				} else if (getLog().isDebugEnabled()) {
 					getLog().debug(
@@ -121,13 +121,13 @@ public abstract class AbstractAuthorizationService extends BaseService
 		}
 	}
 
-	private boolean hasCorrectPermssions(final String loginFile) {
-		boolean hasCorrectPermssions = false;
+	private boolean isRegularFile(final String loginFile) {
+		boolean isRegularFile = false;
 		if (!Utils.isVoid(loginFile)) {
 			final File file = new File(loginFile);
 			if (file.exists()) {
 				if (file.isFile()) {
-					hasCorrectPermssions = true;
+					isRegularFile = true;
 				} else {
 					if (getLog().isWarnEnabled()) {
 						getLog().warn(
@@ -143,7 +143,7 @@ public abstract class AbstractAuthorizationService extends BaseService
 				}
 			}
 		}
-		return hasCorrectPermssions;
+		return isRegularFile;
 	}
 
 	//
