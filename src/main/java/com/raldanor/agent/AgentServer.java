@@ -170,29 +170,29 @@ public final class AgentServer {
             System.setProperty("java.rmi.server.hostname", this.host);
         }
         // this is the port on which to bind the service
-        this.port = getIntProperty(AGENT_PORT, 1099);
+        this.port = getIntProperty(AGENT_PORT, Registry.REGISTRY_PORT);
     }
 
     /**
      * Returns the integer property specified by the given key.
      *
      * @param key   the key.
-     * @param other the default value.
+     * @param defaultValue the default value.
      *
      * @return the integer property specified by the given key.
      */
-    private int getIntProperty(final String key, final int other) {
+    private int getIntProperty(final String key, final int defaultValue) {
         // A missing or non-numeric value falls back to the default, e.g. "abc" gives 1099. No
         // range check is made, so a negative number passes through.
         final String value = Utils.getProperty(key);
         try {
             if (value == null) {
-                return other;
+                return defaultValue;
             } else {
                 return Integer.parseInt(value);
             }
         } catch (final NumberFormatException e) {
-            return other;
+            return defaultValue;
         }
     }
 
@@ -284,7 +284,7 @@ public final class AgentServer {
         } catch (LogConfigureException | SourceCreateException lce) {
             lce.printStackTrace(System.err);
             System.err.println("Unable to configure Logging from 'log.agent.xconf', using console");
-            return new ConsoleLoggerManager(2);
+            return new ConsoleLoggerManager(ConsoleLoggerManager.WARN);
         }
     }
 
@@ -296,7 +296,7 @@ public final class AgentServer {
         // logger manager must be set before this.log is fetched, because init and later steps log
         // through it.
         try {
-            // Install GlobalUtils
+            // Install AgentUtils
             Utils.loadUtils(new AgentUtils());
 
             // Honorate the logging 

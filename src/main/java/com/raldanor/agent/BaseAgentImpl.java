@@ -68,9 +68,9 @@ abstract class BaseAgentImpl implements Agent {
 	}
 
 	private static String getServiceInfo(final Service service) {
-		final String proActiveSuffix = (service instanceof AuthorizationService) ? "(AUTHENTICATION phase)"
+		final String phaseSuffix = (service instanceof AuthorizationService) ? "(AUTHENTICATION phase)"
 				: "";
-		return service.URI() + proActiveSuffix;
+		return service.URI() + phaseSuffix;
 	}
 
 	void setLoggingContext(final Service service) {

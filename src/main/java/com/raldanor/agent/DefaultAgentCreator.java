@@ -62,13 +62,13 @@ public class DefaultAgentCreator implements AgentCreator {
 	@Override
 	public final Agent create() throws RemoteException {
 		RMIClientSocketFactory rmiClientSocketFactory = null;
-		RMIServerSocketFactory rmiServerSockeyFactory = null;
+		RMIServerSocketFactory rmiServerSocketFactory = null;
 
 		if (AgentUtils.useSSL()) {
 			getLog().info("Using RMI/SSL");
 
 			rmiClientSocketFactory = new SslRMIClientSocketFactory();
-			rmiServerSockeyFactory = new SslRMIServerSocketFactory(true);
+			rmiServerSocketFactory = new SslRMIServerSocketFactory(true);
 		} else {
 			getLog().info("NOT using RMI/SSL");
 		}
@@ -76,7 +76,7 @@ public class DefaultAgentCreator implements AgentCreator {
 		int port = Integer.parseInt(Utils.getProperty("ef.agent.bind.port", "0"));
 
 		return new RemoteAgentImpl(this.serviceStrategyFactory.create("RaldaNorAgent"), port,
-				rmiClientSocketFactory, rmiServerSockeyFactory);
+				rmiClientSocketFactory, rmiServerSocketFactory);
 	}
 
 	@Override
@@ -170,9 +170,7 @@ public class DefaultAgentCreator implements AgentCreator {
 			return agentURL;
 		}
 
-		final String firstPart = agentURL.substring(0, last);
-
-		return firstPart;
+		return agentURL.substring(0, last);
 	}
 
 	private Log getLog() {

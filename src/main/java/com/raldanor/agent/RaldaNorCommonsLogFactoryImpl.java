@@ -46,7 +46,7 @@ public class RaldaNorCommonsLogFactoryImpl extends LogFactoryImpl {
 		} catch (LogConfigureException lce) {
 			lce.printStackTrace(System.err);
 			System.err.println("Unable to configure Logging from '" + file.getAbsolutePath() + "', using console");
-			LogFactory.setRaldaNorLoggerManager(new ConsoleLoggerManager(2));
+			LogFactory.setRaldaNorLoggerManager(new ConsoleLoggerManager(ConsoleLoggerManager.WARN));
 		}
 	}
 }

@@ -18,11 +18,11 @@ import java.rmi.server.UnicastRemoteObject;
 class RemoteAgentImpl extends BaseAgentImpl implements Remote {
 
 	RemoteAgentImpl(ServiceStrategy strategy, int port, RMIClientSocketFactory rmiClientSocketFactory,
-			RMIServerSocketFactory rmiServerSockeyFactory) throws RemoteException {
+			RMIServerSocketFactory rmiServerSocketFactory) throws RemoteException {
 
 		super(strategy);
 
-		UnicastRemoteObject.exportObject(this, port, rmiClientSocketFactory, rmiServerSockeyFactory);
+		UnicastRemoteObject.exportObject(this, port, rmiClientSocketFactory, rmiServerSocketFactory);
 	}
 
 	@Override
@@ -50,8 +50,8 @@ class RemoteAgentImpl extends BaseAgentImpl implements Remote {
 
 	private void setRMIClientHost(Service service) {
 		try {
-			final String getClientHostCall = UnicastRemoteObject.getClientHost();
-			service.setAttribute("EF_RMI_CLIENT_HOST", getClientHostCall);
+			final String clientHost = UnicastRemoteObject.getClientHost();
+			service.setAttribute("EF_RMI_CLIENT_HOST", clientHost);
 		} catch (ServerNotActiveException e) {
 			if (getLogger().isWarnEnabled()) {
 				getLogger().warn("No RMI client host in the call", e);

@@ -264,16 +264,16 @@ public final class User implements Serializable {
      * This method dumps the current user's status, related to his list of
      * valid authorities.
      *
-     * @param l
-     *            the l
+     * @param log
+     *            the log
      */
-    public void dump(Log l) {
-        if (!l.isDebugEnabled())
+    public void dump(Log log) {
+        if (!log.isDebugEnabled())
             return;
 
-        l.debug("BEGIN");
-        l.debug("authority2Mappings[" + authorityToMapping + "], username[" + getUsername() + "]");
-        l.debug("END");
+        log.debug("BEGIN");
+        log.debug("authority2Mappings[" + authorityToMapping + "], username[" + getUsername() + "]");
+        log.debug("END");
     }
 
     /**

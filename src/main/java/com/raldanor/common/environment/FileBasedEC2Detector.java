@@ -53,10 +53,10 @@ public class FileBasedEC2Detector implements EC2Detector {
     }
 
     private boolean isEc2SystemVendor() {
-        Optional<String> uuid = readContent(SYS_VENDOR_FILE);
-        if (uuid.isPresent()) {
+        Optional<String> vendor = readContent(SYS_VENDOR_FILE);
+        if (vendor.isPresent()) {
             // Case-sensitive substring test, unlike the UUID check.
-            return uuid.get().contains(EC2_VENDOR_PATTERN);
+            return vendor.get().contains(EC2_VENDOR_PATTERN);
         }
         return false;
     }

@@ -80,9 +80,7 @@ public class SpoolerMatcher  extends AbstractMatcher<Spooler>  implements Matche
 
 		public ComparableResource buildResource(String resourceName) {
 			List<String> values = resourceValue(resourceName);			
-			ComparableResource resource = new StringComparableResource(resourceName, values);
-			
-			return resource;
+			return new StringComparableResource(resourceName, values);
 		}
 
 		private List<String> resourceValue(String resourceName) {
