@@ -8,12 +8,12 @@ import org.apache.avalon.framework.logger.ConsoleLogger;
  */
 public class ConsoleLoggerManager implements RaldaNorLoggerManager
 {
-	public static final int DEBUG = 0;
-	public static final int INFO  = 1;
-	public static final int WARN  = 2;
-	public static final int ERROR = 3;
-	public static final int FATAL = 4;
-	public static final int NONE  = 5;
+	public static final int DEBUG = ConsoleLogger.LEVEL_DEBUG;
+	public static final int INFO  = ConsoleLogger.LEVEL_INFO;
+	public static final int WARN  = ConsoleLogger.LEVEL_WARN;
+	public static final int ERROR = ConsoleLogger.LEVEL_ERROR;
+	public static final int FATAL = ConsoleLogger.LEVEL_FATAL;
+	public static final int NONE  = ConsoleLogger.LEVEL_DISABLED;
 	
 	private Log itsLog;
 	private final int itsLogLevel;

@@ -119,15 +119,13 @@ public class DefaultRaldaNorLoggerManager extends AbstractLoggerManager
 			if ( "log4j".equalsIgnoreCase(Utils.getProperty(EF_LOG_TYPE, "logkit")) )
 			{
 				loggerManager = createLog4jLoggerManager(context, source);
-				// 1 selects the Log4j logging context
-				LoggingContext.setLoggingContext(1);
+				LoggingContext.setLoggingContext(LoggingContext.LOG4J_CONTEXT);
 				getLogger().debug("created Log4j manager");
 			}
 			else
 			{
 				loggerManager = createLogkitLoggerManager(context, source);
-				// 0 selects the Logkit logging context
-				LoggingContext.setLoggingContext(0);
+				LoggingContext.setLoggingContext(LoggingContext.LOGKIT_CONTEXT);
 				getLogger().debug("created Logkit manager");
 			}
 
@@ -336,7 +334,7 @@ public class DefaultRaldaNorLoggerManager extends AbstractLoggerManager
 		{
 			try
 			{
-				configure(createSourceFrom(createDefaultSource()));
+				configure(createSourceFrom(createDefaultConfFile()));
 			}
 			catch (LogConfigureException lce)
 			{
@@ -346,7 +344,7 @@ public class DefaultRaldaNorLoggerManager extends AbstractLoggerManager
 	}
 
 
-	private File createDefaultSource() 
+	private File createDefaultConfFile() 
 	{
 		// Builds <ef root>/conf/log.server.xconf, taking the root from Utils.getEfRoot() and not
 		// from the efRoot field.

@@ -30,21 +30,21 @@ class RaldaNorLog4jConfLoggerManager extends Log4JLoggerManager
 	{
 		// The root element must be log4j:configuration. Otherwise a ConfigurationException is
 		// thrown, which createLog4jLoggerManager catches and logs.
-		Element more = ConfigurationUtil.toElement(conf);
+		Element root = ConfigurationUtil.toElement(conf);
 		// toElement leaves the element outside its document, where DOMConfigurator finds nothing.
-		more.getOwnerDocument().appendChild(more);
+		root.getOwnerDocument().appendChild(root);
 
 		// check that the conf file is Log4j compliant
-		if (!more.getTagName().equals("log4j:configuration"))
+		if (!root.getTagName().equals("log4j:configuration"))
 		{
 			getLogger().error(
-					String.format("Wrong tag name '%s'", more.getTagName()));
+					String.format("Wrong tag name '%s'", root.getTagName()));
 			throw new ConfigurationException(
 					"The RaldaNor log xconf is not Log4j compliant", conf);
 		}
 
 		// now configure
-		DOMConfigurator.configure(more);
+		DOMConfigurator.configure(root);
 	}
 
 	/**

@@ -110,10 +110,9 @@ class RaldaNorRotatingStrategy implements FileStrategy
 
 	int getRotationNumber()
 	{
-		int modulo = maxRotations;
 		// With maxRotations 3, successive calls give 1, 2, 3, 1, …, so old files cycle through .1
 		// to .3 and at most three are kept.
-		return (rotationNumber++ % modulo) + 1;
+		return (rotationNumber++ % maxRotations) + 1;
 	}
 	
 }
