@@ -184,11 +184,11 @@ public class RaldaNorContainerComposer implements ContainerComposer {
         } catch (final LogConfigureException lce) {
             lce.printStackTrace(System.err);
             System.err.println("Unable to configure default logger manager, using console");
-            LogFactory.setRaldaNorLoggerManager(new ConsoleLoggerManager(2));
-        } catch (final SourceCreateException lce) {
-            lce.printStackTrace(System.err);
+            LogFactory.setRaldaNorLoggerManager(new ConsoleLoggerManager(ConsoleLoggerManager.WARN));
+        } catch (final SourceCreateException se) {
+            se.printStackTrace(System.err);
             System.err.println("Unable to configure default logger manager, using console");
-            LogFactory.setRaldaNorLoggerManager(new ConsoleLoggerManager(2));
+            LogFactory.setRaldaNorLoggerManager(new ConsoleLoggerManager(ConsoleLoggerManager.WARN));
         }
     }
     

@@ -135,7 +135,7 @@ class EFTokenAuthorizationService extends AbstractAuthorizationService {
 
         // compute output
         stdoutBuffer = new StringBuilder(isAuthenticated ? GRANT_XML : DENY_XML);
-        this.setCode(isAuthenticated ? 0 : 1);
+        this.setCode(isAuthenticated ? SUCCESS : FAILURE);
         return super.execute();
     }
 

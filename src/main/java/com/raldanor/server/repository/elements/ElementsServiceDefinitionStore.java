@@ -11,8 +11,8 @@ public class ElementsServiceDefinitionStore extends
         ProfessionalServiceDefinitionStore {
 
     public ElementsServiceDefinitionStore( DocumentCache documentCache,
-                                           ServiceParserFactory serviceLoaderFactory ) {
-        super( documentCache, serviceLoaderFactory );
+                                           ServiceParserFactory parserFactory ) {
+        super( documentCache, parserFactory );
     }
 
     @Override

@@ -11,8 +11,8 @@ public class ProfessionalServiceDefinitionStore extends
         DefaultServiceDefinitionStore {
 
     public ProfessionalServiceDefinitionStore( DocumentCache documentCache,
-                                               ServiceParserFactory serviceLoaderFactory ) {
-        super( documentCache, serviceLoaderFactory );
+                                               ServiceParserFactory parserFactory ) {
+        super( documentCache, parserFactory );
     }
 
     @Override

@@ -10,8 +10,8 @@ public class StandardServiceDefinitionStore extends
         DefaultServiceDefinitionStore {
 
     public StandardServiceDefinitionStore( DocumentCache documentCache,
-                                           ServiceParserFactory serviceLoaderFactory ) {
-        super( documentCache, serviceLoaderFactory );
+                                           ServiceParserFactory parserFactory ) {
+        super( documentCache, parserFactory );
     }
 
     //
