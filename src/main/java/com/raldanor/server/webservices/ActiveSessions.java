@@ -85,9 +85,8 @@ public class ActiveSessions {
 	Session createSession(WSHttpServletRequestWrapper request) {
 		HttpSession session = request.getSession();
 		add(session);
-		Session ws_session = new Session(getSessionID(session),
+		return new Session(getSessionID(session),
 				getUploadURL(request));
-		return ws_session;
 	}
 
 	String getUploadURL(HttpServletRequest request) {

@@ -206,13 +206,13 @@ public class EFServiceSubmit implements RaldaNorWS {
         // The same request wrapper is passed to authenticate and then to createSession. A session
         // is created only if authenticate returns without throwing, so rejected credentials leave
         // no session behind.
-        final WSHttpServletRequestWrapper r = requestManager.request(sdfURLLocal, null);
-        server.authenticate(sdfURLLocal, serviceIDLocal, r, credentials);
+        final WSHttpServletRequestWrapper request = requestManager.request(sdfURLLocal, null);
+        server.authenticate(sdfURLLocal, serviceIDLocal, request, credentials);
         if (getLog().isInfoEnabled()) {
             getLog().info("New Session on: (" + sdfURLLocal + ") - service (" + serviceIDLocal + ")");
             
         }
-        return activeSessions.createSession(r);
+        return activeSessions.createSession(request);
     }
 
 

@@ -109,32 +109,32 @@ public class Flow implements Serializable
         boolean isWait = false;
 
         // Any EXIT entry returns at once, whatever came before it.
-        for (final String statu : status) {
-            if (EXIT_STR.equalsIgnoreCase(statu)) {
+        for (final String entry : status) {
+            if (EXIT_STR.equalsIgnoreCase(entry)) {
                 return EXIT;
             }
 
-            if (DONE_STR.equalsIgnoreCase(statu)) {
+            if (DONE_STR.equalsIgnoreCase(entry)) {
                 isDone = true;
             }
 
             // Once RUN is seen, the PEND, SUSP and WAIT checks are skipped because RUN wins
             // anyway. DONE is still recorded.
-            if (!isRun && RUN_STR.equalsIgnoreCase(statu)) {
+            if (!isRun && RUN_STR.equalsIgnoreCase(entry)) {
                 isRun = true;
             }
 
-            if (!isRun && PEND_STR.equalsIgnoreCase(statu)) {
+            if (!isRun && PEND_STR.equalsIgnoreCase(entry)) {
                 isPend = true;
             }
 
             // SUSP matches as a case-sensitive substring, so "XSUSP" counts. The other names must
             // match whole, ignoring case.
-            if (!isRun && statu.indexOf(SUSP_STR) >= 0) {
+            if (!isRun && entry.indexOf(SUSP_STR) >= 0) {
                 isSusp = true;
             }
 
-            if (!isRun && WAIT_STR.equalsIgnoreCase(statu)) {
+            if (!isRun && WAIT_STR.equalsIgnoreCase(entry)) {
                 isWait = true;
             }
 

@@ -25,7 +25,7 @@ public interface RaldaNorWS extends Remote {
      * @param sessionID the session id
      * @return the auth status
      */
-    boolean isAuthenticated(String sessionID, String sdfURL)
+    boolean isAuthenticated(String sessionID, String authorityID)
         throws RemoteException, InvalidSession;
 
     /**
@@ -96,7 +96,7 @@ public interface RaldaNorWS extends Remote {
      * Unlike getServices, this does not declare InvalidSDF, so an SDF problem cannot surface as
      * that exception type from this method.
      */
-    Flow[] getFlows(String sessionID, String acl) throws RemoteException, InvalidSession, RaldaNorInternalException;
+    Flow[] getFlows(String sessionID, String filter) throws RemoteException, InvalidSession, RaldaNorInternalException;
 
     /**
      * logout
@@ -212,15 +212,15 @@ public interface RaldaNorWS extends Remote {
      *
      * @param sessionID an active sessionID
      * @param flowID a flow id
-     * @param startingDirectory the directory inside the flow directory to start from
-     * @param filter a regular expression used to filter entries
+     * @param relativePath the directory inside the flow directory (or place) to start from
+     * @param placeID the id of one of the flow's places to list, or none for the flow directory
      * @return a set of elements
      * @throws RemoteException
      * @throws InvalidSession if the sessionID is not valid
      * @throws InvalidFlowID if the flow is not valid
      *
      */
-    FlowEntity[] getFlowEntities(String sessionID, String flowID, String startingDirectory, String filter)
+    FlowEntity[] getFlowEntities(String sessionID, String flowID, String relativePath, String placeID)
         throws RemoteException, InvalidSession, InvalidFlowID, RaldaNorInternalException;
 
     /**

@@ -69,7 +69,7 @@ public class Service implements Serializable {
                 Node n = infoNodeList.item(i);
                 try {
                     if (n instanceof Element) {
-                        desc += WSUtils.nodeToString((Element) n);
+                        desc += WSUtils.nodeToString(n);
                     } else {
                         desc += n.getNodeValue().trim();
                     }

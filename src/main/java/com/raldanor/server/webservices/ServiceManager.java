@@ -111,12 +111,12 @@ class ServiceManager {
         // Pruning and embed expansion only happen for a single requested service; a full listing
         // returns discovery output unchanged.
         if (!Utils.isVoid(serviceID)) {
-            final Document prundeDocument = transformer.pruneDiscoveryDocument(
+            final Document prunedDocument = transformer.pruneDiscoveryDocument(
                     node.getOwnerDocument(), serviceID);
             // If pruning gives no document, the full discovery document is kept and its embeds are
             // still expanded.
-            if (prundeDocument != null) {
-                node = prundeDocument.getDocumentElement();
+            if (prunedDocument != null) {
+                node = prunedDocument.getDocumentElement();
             }
             // Embeds are expanded under the SDF form of the ID, not the web-service form.
             server.expandEmbeds(sessionID,

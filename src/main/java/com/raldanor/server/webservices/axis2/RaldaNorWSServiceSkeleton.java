@@ -74,10 +74,10 @@ public class RaldaNorWSServiceSkeleton {
         
               // A new response bean is built for every call, so requests share no state through
               // this object.
-              com.raldanor.server.webservices.axis2.beans.GetFlowsResponse getFlowsResponse392 = new com.raldanor.server.webservices.axis2.beans.GetFlowsResponse();
+              com.raldanor.server.webservices.axis2.beans.GetFlowsResponse getFlowsResponse = new com.raldanor.server.webservices.axis2.beans.GetFlowsResponse();
             // Create the array of FlowBean
-            getFlowsResponse392.setGetFlowsReturn(Axis2BeansAdapter.toFlowBeanArray(result));
-            return getFlowsResponse392;
+            getFlowsResponse.setGetFlowsReturn(Axis2BeansAdapter.toFlowBeanArray(result));
+            return getFlowsResponse;
         } catch (com.raldanor.server.webservices.InvalidSession e){
             throw Axis2BeansAdapter.toInvalidSessionBean(e);
         }catch (com.raldanor.server.webservices.RaldaNorInternalException e){
@@ -108,14 +108,14 @@ public class RaldaNorWSServiceSkeleton {
                                                 getService.getServiceID(), 
                                                 rawService);
         
-              com.raldanor.server.webservices.axis2.beans.GetServiceResponse getServiceResponse395 = new com.raldanor.server.webservices.axis2.beans.GetServiceResponse();
+              com.raldanor.server.webservices.axis2.beans.GetServiceResponse getServiceResponse = new com.raldanor.server.webservices.axis2.beans.GetServiceResponse();
         
             // Create the ServiceBean
-            getServiceResponse395.setGetServiceReturn(Axis2BeansAdapter.toServiceBean(result));
+            getServiceResponse.setGetServiceReturn(Axis2BeansAdapter.toServiceBean(result));
             // This is read after getService returns, so any content it wrote into the buffer is
             // included.
-            getServiceResponse395.setRawService(rawService.toString());
-            return getServiceResponse395;
+            getServiceResponse.setRawService(rawService.toString());
+            return getServiceResponse;
         } catch (com.raldanor.server.webservices.InvalidServiceID e){
             throw Axis2BeansAdapter.toInvalidServiceIDBean(e);
         }catch (com.raldanor.server.webservices.InvalidSession e){
@@ -139,10 +139,10 @@ public class RaldaNorWSServiceSkeleton {
             Authority result = efServiceSubmit.getAuthority(getAuthority.getSdfURL(), 
                                                             getAuthority.getServiceID());
         
-            com.raldanor.server.webservices.axis2.beans.GetAuthorityResponse getAuthorityResponse399 = new com.raldanor.server.webservices.axis2.beans.GetAuthorityResponse();
+            com.raldanor.server.webservices.axis2.beans.GetAuthorityResponse getAuthorityResponse = new com.raldanor.server.webservices.axis2.beans.GetAuthorityResponse();
             // Create the AuthorityBean
-            getAuthorityResponse399.setGetAuthorityReturn(Axis2BeansAdapter.toAuthorityBean(result));
-            return getAuthorityResponse399;
+            getAuthorityResponse.setGetAuthorityReturn(Axis2BeansAdapter.toAuthorityBean(result));
+            return getAuthorityResponse;
         } catch (com.raldanor.server.webservices.InvalidServiceID e){
             throw Axis2BeansAdapter.toInvalidServiceIDBean(e);
         }catch (com.raldanor.server.webservices.RaldaNorInternalException e){
@@ -163,9 +163,9 @@ public class RaldaNorWSServiceSkeleton {
             boolean result = efServiceSubmit.isAuthenticated(isAuthenticated.getSessionID(), 
                                           isAuthenticated.getAuthorityID());
         
-            com.raldanor.server.webservices.axis2.beans.IsAuthenticatedResponse isAuthenticatedResponse400 = new com.raldanor.server.webservices.axis2.beans.IsAuthenticatedResponse();
-            isAuthenticatedResponse400.setIsAuthenticatedReturn(result);
-            return isAuthenticatedResponse400;
+            com.raldanor.server.webservices.axis2.beans.IsAuthenticatedResponse isAuthenticatedResponse = new com.raldanor.server.webservices.axis2.beans.IsAuthenticatedResponse();
+            isAuthenticatedResponse.setIsAuthenticatedReturn(result);
+            return isAuthenticatedResponse;
         } catch (com.raldanor.server.webservices.InvalidSession e){
             throw Axis2BeansAdapter.toInvalidSessionBean(e);
         }
@@ -195,10 +195,10 @@ public class RaldaNorWSServiceSkeleton {
                                   getFlowStatus.getFlowID(), 
                                   rawStatus);
         
-            com.raldanor.server.webservices.axis2.beans.GetFlowStatusResponse getFlowStatusResponse388 = new com.raldanor.server.webservices.axis2.beans.GetFlowStatusResponse();
-            getFlowStatusResponse388.setGetFlowStatusReturn(result);
-            getFlowStatusResponse388.setRawStatus(rawStatus.toString());
-            return getFlowStatusResponse388;
+            com.raldanor.server.webservices.axis2.beans.GetFlowStatusResponse getFlowStatusResponse = new com.raldanor.server.webservices.axis2.beans.GetFlowStatusResponse();
+            getFlowStatusResponse.setGetFlowStatusReturn(result);
+            getFlowStatusResponse.setRawStatus(rawStatus.toString());
+            return getFlowStatusResponse;
         } catch (com.raldanor.server.webservices.InvalidSession e){
             throw Axis2BeansAdapter.toInvalidSessionBean(e);
         }catch (com.raldanor.server.webservices.RaldaNorInternalException e){
@@ -238,10 +238,10 @@ public class RaldaNorWSServiceSkeleton {
                                        getFlowEntities.getRelativePath(), 
                                        getFlowEntities.getPlaceID());
         
-              com.raldanor.server.webservices.axis2.beans.GetFlowEntitiesResponse getFlowEntitiesResponse384 = new com.raldanor.server.webservices.axis2.beans.GetFlowEntitiesResponse();
+              com.raldanor.server.webservices.axis2.beans.GetFlowEntitiesResponse getFlowEntitiesResponse = new com.raldanor.server.webservices.axis2.beans.GetFlowEntitiesResponse();
             // create the array of FlowEntityBean
-            getFlowEntitiesResponse384.setGetFlowEntitiesReturn(Axis2BeansAdapter.toFlowEntityBeanArray(result));
-            return getFlowEntitiesResponse384;
+            getFlowEntitiesResponse.setGetFlowEntitiesReturn(Axis2BeansAdapter.toFlowEntityBeanArray(result));
+            return getFlowEntitiesResponse;
         } catch (com.raldanor.server.webservices.InvalidSession e){
             throw Axis2BeansAdapter.toInvalidSessionBean(e);
         }catch (com.raldanor.server.webservices.RaldaNorInternalException e){
@@ -262,10 +262,10 @@ public class RaldaNorWSServiceSkeleton {
             
             FlowMetadata[] result = efServiceSubmit.getFlowMetadata(getFlowMetadata.getSessionID(), 
                                                 getFlowMetadata.getFlowID());
-              com.raldanor.server.webservices.axis2.beans.GetFlowMetadataResponse getFlowMetadataResponse372 = new com.raldanor.server.webservices.axis2.beans.GetFlowMetadataResponse();
+              com.raldanor.server.webservices.axis2.beans.GetFlowMetadataResponse getFlowMetadataResponse = new com.raldanor.server.webservices.axis2.beans.GetFlowMetadataResponse();
             // Create the array of FlowMetadataBean
-            getFlowMetadataResponse372.setGetFlowMetadataReturn(Axis2BeansAdapter.toFlowMetadataBeanArray(result));
-            return getFlowMetadataResponse372;
+            getFlowMetadataResponse.setGetFlowMetadataReturn(Axis2BeansAdapter.toFlowMetadataBeanArray(result));
+            return getFlowMetadataResponse;
         } catch (com.raldanor.server.webservices.InvalidSession e){
             throw Axis2BeansAdapter.toInvalidSessionBean(e);
         }catch (com.raldanor.server.webservices.RaldaNorInternalException e){
@@ -290,10 +290,10 @@ public class RaldaNorWSServiceSkeleton {
             FlowFile[] result = efServiceSubmit.getFlowFiles(getFlowFiles.getSessionID(),
                                          getFlowFiles.getFlowID());
 
-            com.raldanor.server.webservices.axis2.beans.GetFlowFilesResponse getFlowFilesResponse361 = new com.raldanor.server.webservices.axis2.beans.GetFlowFilesResponse();
+            com.raldanor.server.webservices.axis2.beans.GetFlowFilesResponse getFlowFilesResponse = new com.raldanor.server.webservices.axis2.beans.GetFlowFilesResponse();
             // Create the array of FlowFileBean
-            getFlowFilesResponse361.setGetFlowFilesReturn(Axis2BeansAdapter.toFlowFileBeanArray(result)); 
-            return getFlowFilesResponse361;
+            getFlowFilesResponse.setGetFlowFilesReturn(Axis2BeansAdapter.toFlowFileBeanArray(result)); 
+            return getFlowFilesResponse;
         } catch (com.raldanor.server.webservices.InvalidSession e){
             throw Axis2BeansAdapter.toInvalidSessionBean(e);
         }catch (com.raldanor.server.webservices.RaldaNorInternalException e){
@@ -345,14 +345,14 @@ public class RaldaNorWSServiceSkeleton {
 
             // runService may return no flow. In that case the return element is left null and
             // toFlowBean is called only on a non-null flow. rawStatus is set either way.
-            com.raldanor.server.webservices.axis2.beans.RunServiceResponse runServiceResponse385 = new com.raldanor.server.webservices.axis2.beans.RunServiceResponse();
+            com.raldanor.server.webservices.axis2.beans.RunServiceResponse runServiceResponse = new com.raldanor.server.webservices.axis2.beans.RunServiceResponse();
 
             // Create the FlowBean
-            runServiceResponse385.setRunServiceReturn(result !=null?
+            runServiceResponse.setRunServiceReturn(result !=null?
                                     Axis2BeansAdapter.toFlowBean(result) : null);
-            runServiceResponse385.setRawStatus(rawStatus.toString());
+            runServiceResponse.setRawStatus(rawStatus.toString());
             
-            return runServiceResponse385;
+            return runServiceResponse;
         } catch (com.raldanor.server.webservices.InvalidServiceID e){
             throw Axis2BeansAdapter.toInvalidServiceIDBean(e);
         }catch (com.raldanor.server.webservices.InvalidSession e){
@@ -380,10 +380,10 @@ public class RaldaNorWSServiceSkeleton {
                 String result = efServiceSubmit.getRawServices(getRawServices.getSessionID(), 
                                                getRawServices.getSdfURL());
         
-              com.raldanor.server.webservices.axis2.beans.GetRawServicesResponse getRawServicesResponse371 = new com.raldanor.server.webservices.axis2.beans.GetRawServicesResponse();
+              com.raldanor.server.webservices.axis2.beans.GetRawServicesResponse getRawServicesResponse = new com.raldanor.server.webservices.axis2.beans.GetRawServicesResponse();
         
-                getRawServicesResponse371.setGetRawServicesReturn(result);
-                return getRawServicesResponse371;
+                getRawServicesResponse.setGetRawServicesReturn(result);
+                return getRawServicesResponse;
             } catch (com.raldanor.server.webservices.InvalidSession e){
                 throw Axis2BeansAdapter.toInvalidSessionBean(e);
             }catch (com.raldanor.server.webservices.RaldaNorInternalException e){
@@ -449,12 +449,12 @@ public class RaldaNorWSServiceSkeleton {
         
             // As in runService, a null flow yields a null return element while rawStatus is still
             // set. The setter order does not matter because both run before the return.
-            com.raldanor.server.webservices.axis2.beans.RunServiceActionResponse runServiceActionResponse370 = new com.raldanor.server.webservices.axis2.beans.RunServiceActionResponse();
+            com.raldanor.server.webservices.axis2.beans.RunServiceActionResponse runServiceActionResponse = new com.raldanor.server.webservices.axis2.beans.RunServiceActionResponse();
         
-            runServiceActionResponse370.setRawStatus(rawStatus.toString());
-            runServiceActionResponse370.setRunServiceActionReturn(result !=null?
+            runServiceActionResponse.setRawStatus(rawStatus.toString());
+            runServiceActionResponse.setRunServiceActionReturn(result !=null?
                                     Axis2BeansAdapter.toFlowBean(result) : null);
-            return runServiceActionResponse370;
+            return runServiceActionResponse;
         } catch (com.raldanor.server.webservices.InvalidServiceID e){
             throw Axis2BeansAdapter.toInvalidServiceIDBean(e);
         }catch (com.raldanor.server.webservices.InvalidSession e){
@@ -481,11 +481,11 @@ public class RaldaNorWSServiceSkeleton {
             Service[] result = efServiceSubmit.getServices(getServices.getSessionID(), 
                                       getServices.getSdfURL());
         
-             com.raldanor.server.webservices.axis2.beans.GetServicesResponse getServicesResponse391 = new com.raldanor.server.webservices.axis2.beans.GetServicesResponse();
+             com.raldanor.server.webservices.axis2.beans.GetServicesResponse getServicesResponse = new com.raldanor.server.webservices.axis2.beans.GetServicesResponse();
             // Array of ServiceBean
-            getServicesResponse391.setGetServicesReturn(Axis2BeansAdapter.toServiceBeanArray(result));
+            getServicesResponse.setGetServicesReturn(Axis2BeansAdapter.toServiceBeanArray(result));
 
-            return getServicesResponse391;
+            return getServicesResponse;
 
         } catch (com.raldanor.server.webservices.InvalidSession e){
             throw Axis2BeansAdapter.toInvalidSessionBean(e);
@@ -510,10 +510,10 @@ public class RaldaNorWSServiceSkeleton {
                                       initSession.getServiceID(), 
                                       com.raldanor.server.webservices.axis2.Axis2BeansAdapter.fromCredentialsBeanArray(initSession.getCredentials()));
         
-             com.raldanor.server.webservices.axis2.beans.InitSessionResponse initSessionResponse364 = new com.raldanor.server.webservices.axis2.beans.InitSessionResponse();
+             com.raldanor.server.webservices.axis2.beans.InitSessionResponse initSessionResponse = new com.raldanor.server.webservices.axis2.beans.InitSessionResponse();
             // create the SessionBean
-            initSessionResponse364.setInitSessionReturn(Axis2BeansAdapter.toSessionBean(result));
-            return initSessionResponse364;
+            initSessionResponse.setInitSessionReturn(Axis2BeansAdapter.toSessionBean(result));
+            return initSessionResponse;
         } catch (com.raldanor.server.webservices.InvalidServiceID e){
             throw Axis2BeansAdapter.toInvalidServiceIDBean(e);
         }catch (com.raldanor.server.webservices.InvalidCredentials e){
